@@ -1,0 +1,315 @@
+package com.solmeto.downmanager;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.MessageQueue;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.annotation.Keep;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import l6.g_2;
+
+import n4.i_2;
+
+import u7.c_2;
+
+/**
+ * Holds the fields of one download record written to the remote database; each field carries a c_2
+ * annotation with its own name.
+ */
+public class DlActivityNew extends DlActivity {
+    @Keep
+    @l6.e_2
+    public static class DownloadInfo implements Serializable {
+
+        @c_2("creationDate")
+        public String creationDate;
+
+        @c_2("device")
+        public String device;
+
+        @c_2("dl_site_index")
+        public int dl_site_index;
+
+        @c_2("fileName")
+        public String fileName;
+
+        @c_2("ref")
+        public String ref;
+
+        @c_2("size")
+        public String size;
+
+        @c_2("timeStamp")
+        public long timeStamp;
+
+        @c_2("uid")
+        public String uid;
+
+        @c_2("url")
+        public String url;
+
+        public DownloadInfo() {
+            // uid comes from the shared MainActivity.firebaseAuth, so that instance must be set up
+            // before any DownloadInfo is built.
+            setUid(MainActivity.firebaseAuth.f());
+            // Six build fields joined by " - ", giving five separators in the device string.
+            String device = Build.MODEL + " - "
+                    + Build.BRAND + " - "
+                    + Build.PRODUCT + " - "
+                    + Build.DEVICE + " - "
+                    + Build.VERSION.CODENAME + " - "
+                    + Build.VERSION.RELEASE;
+            setDevice(device);
+            // The stamp is always 15 characters long in the pattern yyyyMMdd_HHmmss and uses the
+            // device's local time and default locale.
+            setCreationDate(new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()));
+        }
+
+        public String getCreationDate() {
+            return this.creationDate;
+        }
+
+        public String getDevice() {
+            return this.device;
+        }
+
+        public int getDl_site_index() {
+            return this.dl_site_index;
+        }
+
+        public String getFileName() {
+            return this.fileName;
+        }
+
+        public String getRef() {
+            return this.ref;
+        }
+
+        public String getSize() {
+            return this.size;
+        }
+
+        public long getTimeStamp() {
+            return this.timeStamp;
+        }
+
+        public String getUid() {
+            return this.uid;
+        }
+
+        public String getUrl() {
+            return this.url;
+        }
+
+        public void setCreationDate(String creationDate) {
+            this.creationDate = creationDate;
+        }
+
+        public void setDevice(String device) {
+            this.device = device;
+        }
+
+        public void setDl_site_index(int dl_site_index) {
+            this.dl_site_index = dl_site_index;
+        }
+
+        public void setFileName(String fileName) {
+            this.fileName = fileName;
+        }
+
+        public void setRef(String ref) {
+            this.ref = ref;
+        }
+
+        public void setSize(String size) {
+            this.size = size;
+        }
+
+        public void setTimeStamp(long timeStamp) {
+            this.timeStamp = timeStamp;
+        }
+
+        public void setUid(String uid) {
+            this.uid = uid;
+        }
+
+        public void setUrl(String url) {
+            this.url = url;
+        }
+
+        @Override
+        public String toString() {
+            // A null size prints as an empty suffix. The label has the form "name (site) size",
+            // with the site name in lower case.
+            String str = this.size;
+            if (str == null) {
+                str = "";
+            }
+            // dl_site_index must be a valid index into MainActivity.downloadSites, or this throws.
+            return this.fileName + " (" + MainActivity.downloadSites.get(this.dl_site_index).getName().toLowerCase() + ") " + str;
+        }
+    }
+
+    private boolean isDuplicate() {
+        return false;
+    }
+
+    /**
+     * Returning false tells the MessageQueue to drop this idle handler, so the paste runs only
+     * once. An empty clipboard leaves the fields untouched.
+     */
+    private boolean pasteUrlFromClipboard() {
+        String clipboardURL = DlActivity.getClipboardUrl(this);
+        if (!clipboardURL.isEmpty()) {
+            applyUrl(clipboardURL);
+            urlField.setSelection(urlField.getText().length());
+            com.bumptech.glide.b_2.u(this).s(download.getIconURL()).c().Y(R.drawable.empty).C0(iconView);
+        }
+        return false;
+    }
+
+    /**
+     * Runs when the anonymous sign-in finishes. The download is saved only if a current user
+     * exists after success; on failure only a toast is shown and nothing is saved.
+     */
+    private static void onSignInComplete(final Download download, final Activity activity, i_2 authResult) {
+        if (authResult.q()) {
+            AppLogger.logError(String.valueOf(download.hash), "signInAnonymously:success");
+            if (MainActivity.firebaseAuth.d() != null) {
+                saveDownload(activity, download);
+                return;
+            }
+            return;
+        }
+        AppLogger.logError(String.valueOf(download.hash), "signInAnonymously:failure " + authResult.m());
+        Toast.makeText(activity, "Authentication failed.", Toast.LENGTH_SHORT).show();
+    }
+
+    private void scheduleUrlPaste() {
+        // Waiting for the queue to go idle lets the clipboard read run after onCreate and the
+        // first layout pass.
+        MessageQueue.IdleHandler idleHandler = () -> pasteUrlFromClipboard();
+        Looper.myQueue().addIdleHandler(idleHandler);
+    }
+
+    /**
+     * When no user is signed in, this signs in first and saves from the completion callback.
+     */
+    public static void saveDownload(Activity activity, Download download) {
+        if (MainActivity.firebaseAuth.d() != null) {
+            DownloadInfo downloadInfo = new DownloadInfo();
+            downloadInfo.setRef(String.valueOf(download.hash));
+            downloadInfo.setFileName(download.fileName);
+            downloadInfo.setSize(download.size);
+            downloadInfo.setUrl(download.url);
+            downloadInfo.setDl_site_index(download.dl_site_index);
+            com.google.firebase.database.b_2 reference = MainActivity.database.d();
+            // Writes the whole record under table_path/hash, with the download's hash as the key.
+            reference.j(activity.getString(R.string.table_path)).j(String.valueOf(download.hash)).n(downloadInfo);
+            // This second write sets only the timeStamp child. It must follow the full write, or
+            // the object's own timeStamp (never set here, so 0) would replace it.
+            reference.j(activity.getString(R.string.table_path)).j(String.valueOf(download.hash)).j("timeStamp").n(g_2.a);
+            return;
+        }
+        signInAndSave(activity, download);
+    }
+
+    private static void signInAndSave(Activity activity, Download download) {
+        FirebaseAuth auth = MainActivity.firebaseAuth;
+        // Does nothing when a user already exists, so it never signs in twice.
+        if (auth.d() == null) {
+            auth.h().b(activity, authResult -> onSignInComplete(download, activity, authResult));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        findViewById(R.id.playURL).setVisibility(View.GONE);
+        findViewById(R.id.pauseURL).setVisibility(View.GONE);
+        findViewById(R.id.stopURL).setVisibility(View.GONE);
+        findViewById(R.id.llMediaButtons).setVisibility(View.GONE);
+        scheduleUrlPaste();
+    }
+
+    @Override
+    @SuppressLint({"NotifyDataSetChanged"})
+    public void onOK(View view) {
+        Toast makeText;
+        try {
+            this.download.fileName = this.fileNameField.getText().toString();
+            this.download.url = this.urlField.getText().toString();
+            this.download.icon_url = this.download.getIconURL();
+            // parseURL runs before validation, so dl_site_index and any trimmed url reflect the
+            // typed text.
+            this.download.parseURL();
+            if (this.download.url.isEmpty()) {
+                makeText = Toast.makeText(this, getString(R.string.url_empty), Toast.LENGTH_LONG);
+            } else if (this.download.fileName.isEmpty()) {
+                makeText = Toast.makeText(this, getString(R.string.file_empty), Toast.LENGTH_LONG);
+            } else if (!this.download.url.matches("^(?i)(https?|ftp)://.*$")) {
+                makeText = Toast.makeText(this, getString(R.string.bad_url), Toast.LENGTH_LONG);
+            } else if (!isValidFileName(this.download.fileName)) {
+                makeText = Toast.makeText(this, getString(R.string.bad_file), Toast.LENGTH_LONG);
+            } else if (isDuplicate()) {
+                return;
+            } else {
+                hideKeyboard();
+                // The record is stored remotely before the support check, so unsupported sites are
+                // recorded too.
+                saveDownload(this, this.download);
+                if (this.download.isSupportedURL()) {
+                    MainActivity.downloadList.add(this.download);
+                    MainActivity.saveDownloads(this);
+                    if (MainActivity.wifiOnly || MainActivity.isWifiConnected(this)) {
+                        enqueueDownloadWork();
+                    } else {
+                        AppLogger.logError(String.valueOf(this.download.hash), "Wait for wifi");
+                        // This stores a reason text in waitingTime rather than a number, which
+                        // getReason later returns and displayTime ignores.
+                        setWaitingTime(getString(R.string.wait_wifi_ex));
+                        MainActivity.saveDownloads(this);
+                    }
+                    this.statusHelper.update(this.download.status);
+                    finish();
+                    return;
+                }
+                // An unsupported site keeps the screen open and names the matched site.
+                makeText = Toast.makeText(this, getString(R.string.unsupported_site) + ": " + MainActivity.downloadSites.get(this.download.dl_site_index).getName(), Toast.LENGTH_LONG);
+            }
+            makeText.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            AppLogger.logError("DlActivityNew.onOK", e.getMessage());
+        }
+    }
+
+    public void applyUrl(String str) {
+        Download download = this.download;
+        download.url = str;
+        download.parseURL();
+        // An unsupported URL is still applied after the warning.
+        if (!this.download.isSupportedURL()) {
+            Toast.makeText(this, getString(R.string.unsupported_site), Toast.LENGTH_LONG).show();
+        }
+        // parseURL may have shortened the url, so the field shows the parsed value rather than the
+        // raw input.
+        this.urlField.setText(this.download.url);
+        Download updated = this.download;
+        updated.icon_url = updated.getIconURL();
+        fetchFileTitle();
+    }
+}

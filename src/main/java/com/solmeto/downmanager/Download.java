@@ -1,0 +1,457 @@
+package com.solmeto.downmanager;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.CountDownTimer;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.Html;
+
+import androidx.annotation.Keep;
+
+import app.hoster.CaptchaLinkHandler;
+import app.hoster.FormHoster;
+import app.hoster.HitfileManager;
+import app.hoster.HostFileManager;
+import app.hoster.NitroflareHoster;
+import app.hoster.RapidgatorHandler;
+import app.hoster.TurbobitHandler;
+import app.hoster.UploadgigHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import l6.e_2;
+
+import okhttp3.b0_2;
+import okhttp3.d0_2;
+import okhttp3.f_2;
+import okhttp3.m_2;
+import okhttp3.n_2;
+import okhttp3.v_2;
+import okhttp3.z_2;
+
+import u7.c_2;
+
+/**
+ * One queued download. hash is its identity: equals compares only hash, and hash also serves as
+ * the database key and the log tag.
+ */
+@Keep
+@e_2
+public class Download implements Serializable {
+    @c_2("size")
+    public String size;
+    @c_2("url")
+    public String url;
+    @c_2("icon_url")
+    public String icon_url;
+    @c_2("status")
+    public DownloadStatus status = DownloadStatus.PENDING;
+    @c_2("dl_site_index")
+    public int dl_site_index = 0;
+    @c_2("progress")
+    public int progress = 0;
+    @c_2("realURL")
+    public String realURL = "";
+    @c_2("waitingTime")
+    public String waitingTime = "";
+    /**
+     * Set from the identity hash once at creation. A stored value is kept when the object is
+     * restored, so identity survives saving and loading.
+     */
+    @c_2("hash")
+    public int hash = System.identityHashCode(this);
+    public transient CountDownTimer countDownTimer = null;
+    @c_2("fileName")
+    public String fileName = "";
+
+    Download() {
+        url = "";
+        icon_url = "";
+    }
+
+    public boolean displayTime() {
+        // True only for a plain number such as "45" or "1.5". Reason texts such as a wait-for-wifi
+        // message give false.
+        return !waitingTime.isEmpty() && waitingTime.matches("\\d+(?:\\.\\d+)?");
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        Download download = (Download) obj;
+        return download != null && hash == download.hash;
+    }
+
+    public HostFileManager getHostFileManager(Context context) {
+        // The site name chooses a dedicated handler. Any name not listed gets the base
+        // HostFileManager.
+        if (Objects.equals(MainActivity.downloadSites.get(dl_site_index).getName(), "ZIPPYSHARE")) {
+            return new CaptchaLinkHandler(context);
+        }
+        if (Objects.equals(MainActivity.downloadSites.get(dl_site_index).getName(), "HITFILE")) {
+            return new HitfileManager(context);
+        }
+        if (Objects.equals(MainActivity.downloadSites.get(dl_site_index).getName(), "UPLOADGIG")) {
+            return new UploadgigHandler(context);
+        }
+        if (Objects.equals(MainActivity.downloadSites.get(dl_site_index).getName(), "TURBOBIT")) {
+            return new TurbobitHandler(context);
+        }
+        if (Objects.equals(MainActivity.downloadSites.get(dl_site_index).getName(), "RAPIDGATOR")) {
+            return new RapidgatorHandler(context);
+        }
+        if (Objects.equals(MainActivity.downloadSites.get(dl_site_index).getName(), "NITROFLARE")) {
+            return new NitroflareHoster(context);
+        }
+        if (Objects.equals(MainActivity.downloadSites.get(dl_site_index).getName(), "KATFILE")) {
+            return new FormHoster(context);
+        }
+        return new HostFileManager(context);
+    }
+
+    public String getIconURL() {
+        return "https://www.google.com/s2/favicons?sz=64&domain_url=" + this.url;
+    }
+
+    public String getJobGroupName() {
+        // Downloads from the same site share a group; for example, index 3 gives
+        // "download_group3".
+        return "download_group" + dl_site_index;
+    }
+
+    public String getRealURL(String htmlPage) {
+        try {
+            String real_pattern_url = MainActivity.downloadSites.get(dl_site_index).getReal_pattern_url();
+            if (real_pattern_url.isEmpty()) {
+                return "";
+            }
+            Matcher matcher = Pattern.compile(real_pattern_url).matcher(htmlPage);
+            if (matcher.find()) {
+                String name = MainActivity.downloadSites.get(dl_site_index).getName();
+                // With a capture group the first group is returned, otherwise the whole match. No
+                // match or a regex error gives "".
+                if (matcher.groupCount() > 0) {
+                    AppLogger.logError(String.valueOf(hash), name + ": getRealURL: " + matcher.group(1));
+                    return matcher.group(1);
+                }
+                AppLogger.logError(String.valueOf(hash), name + ": getRealURL: " + matcher.group());
+                return matcher.group();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppLogger.logError(String.valueOf(hash), e.getLocalizedMessage());
+        }
+        AppLogger.logError(String.valueOf(hash), "getRealURL: Not real url");
+        return "";
+    }
+
+    public String getReason() {
+        // This is the reverse of displayTime: numeric or empty values give "", and any other text
+        // is returned as the reason.
+        if (waitingTime == null || waitingTime.isEmpty() || waitingTime.matches("\\d+(?:\\.\\d+)?")) {
+            return "";
+        } else {
+            return waitingTime;
+        }
+    }
+
+    public String getRemainingTime(String htmlPage) {
+        try {
+            String remaining_time_pattern = MainActivity.downloadSites.get(dl_site_index).getRemaining_time_pattern();
+            if (remaining_time_pattern.isEmpty()) {
+                return "";
+            }
+            Matcher matcher = Pattern.compile(remaining_time_pattern).matcher(htmlPage);
+            if (matcher.find()) {
+                String name = MainActivity.downloadSites.get(dl_site_index).getName();
+                AppLogger.logError(String.valueOf(hash), name + ": getRemainingTime: " + matcher.group(1));
+                // The pattern must have at least one group. A failure here falls into the catch
+                // and returns "".
+                return matcher.group(1);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppLogger.logError("Download", "getRemainingTime: " + e.getMessage());
+            return "";
+        }
+        return "";
+    }
+
+    public String getSize(String htmlPage) {
+        String str = "";
+        // Named groups S and U are read only on API 26 and later. On older devices this always
+        // returns "".
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String size_pattern = MainActivity.downloadSites.get(dl_site_index).getSize_pattern();
+            if (size_pattern.isEmpty()) {
+                return str;
+            }
+            Matcher matcher = Pattern.compile(size_pattern).matcher(htmlPage);
+            if (matcher.find()) {
+                String S = matcher.group("S");
+                String U = matcher.group("U");
+                // If either group is missing, only S is used, and that may be null. For example,
+                // S="12.5" and U="MB" give "12.5 MB".
+                if ((S == null || S.isEmpty()) || (U == null || U.isEmpty())) {
+                    str = S;
+                } else {
+                    str = S + " " + U;
+                }
+                String name = MainActivity.downloadSites.get(dl_site_index).getName();
+                AppLogger.logError(String.valueOf(hash), name + ": getSize: " + str);
+            }
+        }
+        if (str == null || str.isEmpty()) {
+            AppLogger.logError(String.valueOf(hash), "getSize: Size not found !");
+        }
+        return str;
+    }
+
+    public String getTitle(String htmlPage) {
+        String str = "";
+        String title_pattern = MainActivity.downloadSites.get(dl_site_index).getTitle_pattern();
+        if (title_pattern.isEmpty()) {
+            return str;
+        }
+        Matcher matcher = Pattern.compile(title_pattern).matcher(htmlPage);
+        if (matcher.find()) {
+            // The match is HTML-unescaped, then URL-decoded. A '+' in the decoded title becomes a
+            // space.
+            str = String.valueOf(Html.fromHtml(matcher.group(1), 0));
+            try {
+                str = URLDecoder.decode(str, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                AppLogger.logError(String.valueOf(hash), e.getLocalizedMessage());
+            }
+            String name = MainActivity.downloadSites.get(dl_site_index).getName();
+            AppLogger.logError(String.valueOf(hash), name + ": getTitle: " + str);
+        }
+        if (str == null || str.isEmpty()) {
+            AppLogger.logError(String.valueOf(hash), "getTitle: File name not found !");
+        }
+        return str;
+    }
+
+    public String getToken(String htmlPage) {
+        String str = "";
+        String token_pattern = MainActivity.downloadSites.get(dl_site_index).getToken_pattern();
+        AppLogger.logError(String.valueOf(hash), "getToken dl_site_index: " + dl_site_index);
+        AppLogger.logError(String.valueOf(hash), "getToken pattern: " + token_pattern);
+        if (token_pattern.isEmpty()) {
+            return str;
+        }
+        String name = MainActivity.downloadSites.get(dl_site_index).getName();
+        Matcher matcher = Pattern.compile(token_pattern).matcher(htmlPage);
+        if (matcher.find()) {
+            AppLogger.logError(String.valueOf(hash), name + ": getToken: " + matcher.group(1));
+            str = matcher.group(1);
+        }
+        // This literal match counts as no token.
+        if (Objects.equals(str, "' type=")) {
+            AppLogger.logError(String.valueOf(hash), name + ": getToken: Token empty !");
+            return "";
+        }
+        return str;
+    }
+
+    public String getURL() {
+        // realURL wins once it is non-empty; until then the page URL is used.
+        if (realURL == null || realURL.isEmpty()) {
+            return url;
+        }
+        return realURL;
+    }
+
+    public int getWaitingTime(String htmlPage) {
+        if (htmlPage.isEmpty()) {
+            // An empty value or one that cannot be parsed waits 2000 ms, which is just the two
+            // extra seconds.
+            return 2000;
+        }
+        try {
+            // seconds, or minutes when time_format is not 0; two extra seconds are added
+            double seconds = MainActivity.downloadSites.get(dl_site_index).getTime_format() == 0 ? Double.parseDouble(htmlPage) : Double.parseDouble(htmlPage) * 60.0d;
+            // For example, "30" with time_format 0 gives (30 + 2) * 1000 = 32000 ms. "1.5" with
+            // another time_format gives (90 + 2) * 1000 = 92000 ms.
+            return (int) ((seconds + 2.0d) * 1000.0d);
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppLogger.logError("Download", "getWaitingTime: " + e.getMessage());
+            return 2000;
+        }
+    }
+
+    public boolean hasSpecific_title() {
+        return !MainActivity.downloadSites.get(dl_site_index).getTitle_pattern().isEmpty();
+    }
+
+    public boolean isFileCanBeRead() {
+        if (!fileName.isEmpty()) {
+            // Resolved against the public Downloads directory. An empty fileName gives false.
+            return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName).canRead();
+        }
+        return false;
+    }
+
+    public boolean isFileExist() {
+        if (!fileName.isEmpty()) {
+            return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName).exists();
+        }
+        return false;
+    }
+
+    public boolean isPremium(String htmlPage) {
+        String premium_message = MainActivity.downloadSites.get(dl_site_index).getPremium_message();
+        if (premium_message.isEmpty()) {
+            return false;
+        }
+        return htmlPage.contains(premium_message);
+    }
+
+    public boolean isRealURL(String htmlPage) {
+        String pattern_url = MainActivity.downloadSites.get(dl_site_index).getPattern_url();
+        if (pattern_url.isEmpty()) {
+            return true;
+        }
+        // The page is treated as real when no pattern is set or when the site's own URL pattern
+        // does not occur in it.
+        return !Pattern.compile(pattern_url).matcher(htmlPage).find();
+    }
+
+    public boolean isSupportedURL() {
+        return !MainActivity.downloadSites.get(dl_site_index).isDisable();
+    }
+
+    public void parseFileNameAndSize() {
+        AppLogger.logError(String.valueOf(hash), "getFileTitle url: " + url);
+        try {
+            if (!hasSpecific_title()) {
+                AppLogger.logError(String.valueOf(hash), "Pattern not found");
+                return;
+            }
+            final z_2 client = new z_2.a_2()
+                    .e(2, TimeUnit.SECONDS)
+                    .g(true)
+                    .f(new n_2() {
+                        private final HashMap<String, List<m_2>> cookieStore = new HashMap<>();
+
+                        @Override
+                        public void a(v_2 httpUrl, List<m_2> list) {
+                            // Cookies are kept per h() key of the URL. A later save for the same
+                            // key replaces the earlier list, and an unknown key yields an empty
+                            // list.
+                            this.cookieStore.put(httpUrl.h(), list);
+                        }
+
+                        @Override
+                        public List<m_2> b(v_2 httpUrl) {
+                            List<m_2> list = this.cookieStore.get(httpUrl.h());
+                            return list != null ? list : new ArrayList<>();
+                        }
+                    })
+                    .c();
+            b0_2 request = new b0_2.a_2()
+                    .l("Accept-Language", "en-US,en;q=0.9")
+                    .v(url)
+                    .b();
+            // Adds an LG=en cookie for this URL before the request is sent.
+            client.l().a(v_2.l(url), new ArrayList<m_2>() {
+                {
+                    add(new m_2.a_2()
+                            .g("LG")
+                            .j("en")
+                            .b(v_2.l(url).h())
+                            .a());
+                }
+            });
+            // Network access is not allowed on the main thread. Off it, the call blocks; on it,
+            // the request is enqueued and the fields are filled later from the callback thread.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                try (d0_2 response = client.z(request).p()) {
+                    if (response.z()) {
+                        assert response.d() != null;
+                        String html = response.d().p();
+                        String title = getTitle(html);
+                        String size = getSize(html);
+                        // fileName and size change only when a title was found, so a page without
+                        // a title keeps both values.
+                        if (title != null && !title.isEmpty()) {
+                            fileName = DlActivity.sanitizeFileName(title);
+                            this.size = size;
+                        }
+                    } else {
+                        AppLogger.logError(String.valueOf(hash), "getFileTitle, code: " + response.k());
+                    }
+                }
+                return;
+            }
+            client.z(request).I(new f_2() {
+                @Override
+                public void a(okhttp3.e_2 call, d0_2 response) {
+                    try {
+                        if (response.z()) {
+                            assert response.d() != null;
+                            String html = response.d().p();
+                            String title = getTitle(html);
+                            String size = getSize(html);
+                            if (title != null && !title.isEmpty()) {
+                                fileName = DlActivity.sanitizeFileName(title);
+                                Download.this.size = size;
+                            }
+                        } else {
+                            AppLogger.logError(String.valueOf(hash), "getFileTitle onResponse, code: " + response.k());
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void b(okhttp3.e_2 call, IOException iOException) {
+                    AppLogger.logError(String.valueOf(hash), "getFileTitle onFailure: " + iOException.getLocalizedMessage());
+                }
+            });
+        } catch (Exception e) {
+            AppLogger.logError("getFileTitle", e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    public void parseURL() {
+        Iterator<DownloadSite> it = MainActivity.downloadSites.iterator();
+        while (it.hasNext()) {
+            DownloadSite next = it.next();
+            // Entry 0 is the fallback and is never matched. The first matching site in list order
+            // wins, and with no match the index resets to 0.
+            if (next.getSite_index() != 0 && Pattern.compile(next.getPattern_url()).matcher(url).find()) {
+                dl_site_index = next.getSite_index();
+                AppLogger.logDebug("parseURL", "Found url: " + next.getName());
+                if (dl_site_index != 2 || !url.contains("&af=")) {
+                    return;
+                }
+                // For site 2, everything from the last "&af=" onward is dropped. For example,
+                // "…?id=1&af=x" becomes "…?id=1".
+                url = url.substring(0, url.lastIndexOf("&af="));
+                return;
+            }
+        }
+        dl_site_index = 0;
+    }
+
+    @Override
+    public String toString() {
+        return fileName;
+    }
+}

@@ -1,0 +1,7 @@
+package com.solmeto.downmanager;
+
+/**
+ * Empty final class with no fields or methods, holding no state.
+ */
+public final class PlaceholderQ {
+}
