@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
-import okhttp3.d0_2;
+import okhttp3.Response;
 
 /**
  * Handles pages that may guard the link with a reCAPTCHA. The captcha only has to be solved; its
@@ -36,12 +36,12 @@ public class CaptchaLinkHandler extends HostFileManager {
             // trailing slash is ignored, since split drops trailing empty parts.
             if (Objects.equals(download.fileName, "file.html")) {
                 try {
-                    int downloadPos = MainActivity.downloadList.indexOf(download);
+                    int downloadPos = MainActivity.downloads.indexOf(download);
                     String fileName = link.split("/")[link.split("/").length - 1];
                     fileName = URLDecoder.decode(fileName, "UTF-8");
                     download.fileName = fileName;
                     AppLogger.logDebug("pyfilename", "New file name: " + fileName);
-                    MainActivity.downloadList.set(downloadPos, download);
+                    MainActivity.downloads.set(downloadPos, download);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     AppLogger.logError(String.valueOf(download.hash), "handle_free: " +
@@ -70,15 +70,15 @@ public class CaptchaLinkHandler extends HostFileManager {
     }
 
     @Override
-    protected void handleResponse(Context context, d0_2 response) {
+    protected void handleResponse(Context context, Response response) {
         try {
-            String message = Objects.requireNonNull(response.d()).p();
+            String message = Objects.requireNonNull(response.body()).string();
 
             AppLogger.logDebug("CM", "size: " + message.length());
-            if (response.z()) {
+            if (response.isSuccessful()) {
                 handlePage(context, message);
             } else {
-                AppLogger.logError(String.valueOf(download.hash), "Response code: " + response.k());
+                AppLogger.logError(String.valueOf(download.hash), "Response code: " + response.code());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -131,8 +131,8 @@ public class HitfileManager extends HostFileManager {
                 // This replaces the template request. fetchPage builds from it, so these headers
                 // go with the timeout fetch.
                 request = new Request.Builder().url(timeoutURL)
-                        .a("Referer", pageURL)
-                        .a("X-Requested-With", "XMLHttpRequest")
+                        .addHeader("Referer", pageURL)
+                        .addHeader("X-Requested-With", "XMLHttpRequest")
                         .build();
 
                 responseBody = fetchPage(context, timeoutURL);

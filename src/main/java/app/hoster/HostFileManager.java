@@ -32,11 +32,11 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.s_2;
+import okhttp3.FormBody;
 
-import x0.c_2;
-import x0.j_2;
-import x0.r_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Per-host download logic. It shares one OkHttp client with persistent cookies and one template
@@ -81,13 +81,13 @@ public class HostFileManager {
      * are logged and skipped, so a value containing ':' is dropped. Example: "Accept:
      * text/html,X-A:1" gives two headers.
      */
-    private s_2.a_2 buildHeaders(final String element_string) {
-        final s_2.a_2 headersBld = new s_2.a_2();
+    private FormBody.Builder buildHeaders(final String element_string) {
+        final FormBody.Builder headersBld = new FormBody.Builder();
         for (String element : element_string.split(",")) {
             String[] vars = element.split(":");
 
             if (vars.length == 2) {
-                headersBld.b(vars[0].trim(), vars[1].trim());
+                headersBld.add(vars[0].trim(), vars[1].trim());
             } else {
                 AppLogger.logError(String.valueOf(download.hash), "Invalid element: " + element);
             }
@@ -113,18 +113,18 @@ public class HostFileManager {
                 initClient(context, pageURL);
 
                 Request.Builder tmp_request = request.newBuilder();
-                s_2 headers = null;
+                FormBody headers = null;
                 if (!MainActivity.downloadSites.get(download.dl_site_index).getName_token().isEmpty()) {
-                    final s_2.a_2 headersBld = buildHeaders(MainActivity.downloadSites.get(download.dl_site_index)
+                    final FormBody.Builder headersBld = buildHeaders(MainActivity.downloadSites.get(download.dl_site_index)
                         .getAdditional_NamesValues());
                     if (!value.isEmpty()) {
-                        headersBld.b(MainActivity.downloadSites.get(download.dl_site_index)
+                        headersBld.add(MainActivity.downloadSites.get(download.dl_site_index)
                             .getName_token(), value);
                     }
-                    headers = headersBld.c();
+                    headers = headersBld.build();
                 }
                 if (headers != null) {
-                    tmp_request.p(headers);
+                    tmp_request.post(headers);
                 }
                 // The response is closed after handleResponse, so its body must be consumed inside
                 // that call.
@@ -161,7 +161,7 @@ public class HostFileManager {
             }
 
             Request.Builder rq = request.newBuilder();
-            rq.e();
+            rq.get();
 
             try (Response response = httpClient.newCall(rq.build()).execute()) {
                 if (response.isSuccessful()) {
@@ -193,9 +193,9 @@ public class HostFileManager {
         // Sends the previous page as Referer, then records this URL as the Referer for the next
         // call. Non-success codes and exceptions return "", which callers treat as no content.
         Request.Builder rq = request.newBuilder()
-                .a("Referer", referer)
+                .addHeader("Referer", referer)
                 .url(pageURL);
-        rq.e();
+        rq.get();
         referer = pageURL;
         try (Response response = httpClient.newCall(rq.build()).execute()) {
             if (response.isSuccessful()) {
@@ -235,22 +235,22 @@ public class HostFileManager {
                         AppLogger.logError("HFM", "Should not be there anymore: worker is null !!");
                         // Key data for download
                         final Data input = new Data.Builder()
-                                .e("current_dl_hash", download.hash)
+                                .putInt("current_dl_hash", download.hash)
                                 .putString("current_dl_url", downloadURL)
                                 .build();
 
                         // build the job Work request and give it a tag same as our hash
-                        final j_2 dlRequest = new j_2.a_2(DownloadWorker.class)
-                                .a(String.valueOf(download.hash))
-                                .k(input)
-                                .b();
+                        final OneTimeWorkRequest dlRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class)
+                                .addTag(String.valueOf(download.hash))
+                                .setInputData(input)
+                                .build();
 
                         // queue the work
 
                         if (MainActivity.useWorkEnqueue) {
-                            r_2.g(context).f(dlRequest);
+                            WorkManager.getInstance(context).enqueue(dlRequest);
                         } else {
-                            r_2.g(context).b(download.getJobGroupName(), c_2.REPLACE, dlRequest).a();
+                            WorkManager.getInstance(context).beginUniqueWork(download.getJobGroupName(), ExistingWorkPolicy.REPLACE, dlRequest).enqueue();
                         }
                     }
                     return;
@@ -324,20 +324,20 @@ public class HostFileManager {
             AppLogger.logError(String.valueOf(download.hash), "POST url: " + url);
             // Referer is the previous page. It is updated only after this builder is made, so the
             // POST carries the page the form came from.
-            Request.Builder rq = request.newBuilder().l("Referer", referer).url(url);
-            s_2.a_2 s = new s_2.a_2();
+            Request.Builder rq = request.newBuilder().header("Referer", referer).url(url);
+            FormBody.Builder s = new FormBody.Builder();
 
             for (Map.Entry<String, String> entry : inputs.entrySet()) {
                 AppLogger.logError(String.valueOf(download.hash), "POST entry: " + entry.getKey() + ": " + entry.getValue());
-                s.b(entry.getKey(), entry.getValue());
+                s.add(entry.getKey(), entry.getValue());
             }
-            rq.p(s.c());
+            rq.post(s.build());
 
             referer = url;
 
             try (Response response = httpClient.newCall(rq.build()).execute()) {
                 if (response.isSuccessful()) {
-                    responseUrl = com.solmeto.downmanager.R().j().toString();
+                    responseUrl = response.request().url().toString();
                     AppLogger.logError(String.valueOf(download.hash), "isSuccessful: " + response.code());
                     return Objects.requireNonNull(response.body()).string();
                 } else {
@@ -367,9 +367,9 @@ public class HostFileManager {
         if (httpClient == null) {
             httpClient = new OkHttpClient.Builder()
                     .cookieJar(cookieJar)
-                    .e(5, TimeUnit.SECONDS)
-                    .N(5, TimeUnit.SECONDS)
-                    .g(true)
+                    .connectTimeout(5, TimeUnit.SECONDS)
+                    .readTimeout(5, TimeUnit.SECONDS)
+                    .followRedirects(true)
                     .build();
         }
 
@@ -377,19 +377,19 @@ public class HostFileManager {
             request = new Request.Builder().url(pageURL).build();
 
             // Set lang to english
-            HttpUrl url = HttpUrl.l(pageURL);
-            String domain = Objects.requireNonNull(url).h();
+            HttpUrl url = HttpUrl.parse(pageURL);
+            String domain = Objects.requireNonNull(url).host();
             List<Cookie> mCookies = new ArrayList<>();
             Cookie.Builder mCookieBuilder = new Cookie.Builder();
-            mCookies.add(mCookieBuilder.g("LG")
-                    .j("en")
-                    .b(domain)
+            mCookies.add(mCookieBuilder.name("LG")
+                    .value("en")
+                    .domain(domain)
                     .build());
-            mCookies.add(mCookieBuilder.g("lang")
-                    .j("english")
-                    .b(domain)
+            mCookies.add(mCookieBuilder.name("lang")
+                    .value("english")
+                    .domain(domain)
                     .build());
-            httpClient.cookieJar().saveFromResponse(HttpUrl.l(pageURL), mCookies);
+            httpClient.cookieJar().saveFromResponse(HttpUrl.parse(pageURL), mCookies);
 
             referer = pageURL;
         }

@@ -16,11 +16,11 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import nodes.HtmlElement;
+import org.jsoup.nodes.Element;
 
 import org.mozilla.javascript.Scriptable;
 
-import parser.HtmlParser;
+import org.jsoup.Jsoup;
 
 public class HosterUtils {
     /**
@@ -96,11 +96,11 @@ public class HosterUtils {
      */
     public static String extractScriptDlLink(Context context, String response) {
         String code;
-        HtmlElement doc = HtmlParser.parse(response);
+        Element doc = Jsoup.parse(response);
 
-        AbstractCollection<HtmlElement> scripts = doc.select("body script[type='text/javascript']");
+        AbstractCollection<Element> scripts = doc.select("body script[type='text/javascript']");
         ArrayList<String> scriptsDl = new ArrayList<>();
-        for (HtmlElement script : scripts) {
+        for (Element script : scripts) {
             String scriptContent = script.data();
             if (scriptContent.contains("('dlbutton').href")) {
                 scriptsDl.add(scriptContent);
@@ -126,9 +126,9 @@ public class HosterUtils {
             while (matcher.find()) {
                 String elementId = matcher.group(1);
                 String attr = matcher.group(4);
-                AbstractCollection<HtmlElement> elements = doc.select("#" + elementId);
+                AbstractCollection<Element> elements = doc.select("#" + elementId);
                 ArrayList<String> elementVals = new ArrayList<>();
-                for (HtmlElement element : elements) {
+                for (Element element : elements) {
                     elementVals.add(element.attr(attr));
                 }
                 if (!elementVals.isEmpty()) {
@@ -188,14 +188,14 @@ public class HosterUtils {
                         "</?(form|body|html)[^>]*>"
                 , expr);
 
-        HtmlElement document = HtmlParser.parse(content);
+        Element document = Jsoup.parse(content);
         // Only the first form of the page is read
-        AbstractCollection<HtmlElement> elements = document.select("form");
+        AbstractCollection<Element> elements = document.select("form");
 
-        for (HtmlElement element : elements) {
-            AbstractCollection<HtmlElement> inputs = element.select("input, textarea");
+        for (Element element : elements) {
+            AbstractCollection<Element> inputs = element.select("input, textarea");
             HashMap<String, String> data = new HashMap<>();
-            for (HtmlElement input : inputs) {
+            for (Element input : inputs) {
                 String name = input.attr("name");
                 String value = input.attr("value");
                 if (!value.isEmpty()) {

@@ -16,10 +16,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.b0_2;
-import okhttp3.d0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import reflect.GenericTypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Free-download flow: limit check, start timer, link request, then captcha. The calling thread
@@ -114,15 +114,15 @@ public class RapidgatorHandler extends HostFileManager {
     }
 
     @Override
-    protected void handleResponse(Context context, d0_2 response) {
+    protected void handleResponse(Context context, Response response) {
         try {
-            String message = Objects.requireNonNull(response.d()).p();
+            String message = Objects.requireNonNull(response.body()).string();
 
             AppLogger.logDebug("CM", "size: " + message.length());
-            if (response.z()) {
+            if (response.isSuccessful()) {
                 resolveDownload(context, message);
             } else {
-                AppLogger.logError(String.valueOf(download.hash), "Response code: " + response.k());
+                AppLogger.logError(String.valueOf(download.hash), "Response code: " + response.code());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -174,11 +174,11 @@ public class RapidgatorHandler extends HostFileManager {
             startTimerUrl = dlinks.get("startTimerUrl");
         }
         String url = String.format("https://rapidgator.net%s?fid=%s", startTimerUrl, dlinks.get("fid"));
-        request = new b0_2.a_2().v(url).a("Referer", download.url)
-                .a("X-Requested-With", "XMLHttpRequest").b();
+        request = new Request.Builder().url(url).addHeader("Referer", download.url)
+                .addHeader("X-Requested-With", "XMLHttpRequest").build();
         message = fetchPage(context, url);
         try {
-            Type hmsType = new GenericTypeHolder<HashMap<String, String>>() {
+            Type hmsType = new TypeToken<HashMap<String, String>>() {
             }.getType();
             // The default of 180 seconds applies when the reply is not JSON or has no secs. JSON
             // keys overwrite the page vars, so a secs value from the page is used only when the
@@ -204,8 +204,8 @@ public class RapidgatorHandler extends HostFileManager {
             AppLogger.logError(String.valueOf(download.hash), "sid: " + sid);
             url = String.format("https://rapidgator.net%s?sid=%s", getDownloadUrl, sid);
 
-            request = new b0_2.a_2().v(url).a("Referer", download.url)
-                    .a("X-Requested-With", "XMLHttpRequest").b();
+            request = new Request.Builder().url(url).addHeader("Referer", download.url)
+                    .addHeader("X-Requested-With", "XMLHttpRequest").build();
             message = fetchPage(context, url);
             dlinks.putAll(new Gson().fromJson(message, hmsType));
 
@@ -224,7 +224,7 @@ public class RapidgatorHandler extends HostFileManager {
                 captchaUrl = dlinks.get("captchaUrl");
             }
             url = String.format("https://rapidgator.net%s", captchaUrl);
-            request = new b0_2.a_2().v(url).a("Referer", download.url).b();
+            request = new Request.Builder().url(url).addHeader("Referer", download.url).build();
             // Kept in a field so a retry in verifyCaptcha can show the same page again.
             captchaPage = fetchPage(context, url);
             message = download.getRealURL(captchaPage);

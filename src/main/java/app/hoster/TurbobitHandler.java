@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.b0_2;
+import okhttp3.Request;
 
 public class TurbobitHandler extends HitfileManager {
     public TurbobitHandler(Context context) {
@@ -61,7 +61,7 @@ public class TurbobitHandler extends HitfileManager {
             try {
                 AppLogger.logError(String.valueOf(download.hash), "latch await (" +
                         pageLatch.getCount() + ")");
-                // pageLatch is released elsewhere when the captcha answer arrives. captchaResult
+                // pageLatch is released elsewhere when the captcha answer arrives. responseBody
                 // must not be read before that.
                 pageLatch.await();
             } catch (InterruptedException e) {
@@ -71,7 +71,7 @@ public class TurbobitHandler extends HitfileManager {
 
             String pattern = "minLimit : (.+?),";
             Pattern p = Pattern.compile(pattern);
-            Matcher m = p.matcher(captchaResult);
+            Matcher m = p.matcher(responseBody);
             if (m.find()) {
                 AppLogger.logError(String.valueOf(download.hash), "handle_free minLimit:" +
                         m.group(1));
@@ -80,12 +80,12 @@ public class TurbobitHandler extends HitfileManager {
                 waitBeforeRetry(context, HosterUtils.evaluateScript(context, m.group(1), false));
 
                 String timeoutUrl = "https://turbobit.net/download/getLinkTimeout/" + id;
-                request = new b0_2.a_2().v(timeoutUrl).a("Referer", url)
-                        .a("X-Requested-With", "XMLHttpRequest").b();
-                captchaResult = fetchPage(context, timeoutUrl);
-                if (captchaResult.contains("/download/started/")) {
-                    captchaResult = fetchPage(context, "https://turbobit.net/download/started/" + id);
-                    String link = download.getRealURL(captchaResult);
+                request = new Request.Builder().url(timeoutUrl).addHeader("Referer", url)
+                        .addHeader("X-Requested-With", "XMLHttpRequest").build();
+                responseBody = fetchPage(context, timeoutUrl);
+                if (responseBody.contains("/download/started/")) {
+                    responseBody = fetchPage(context, "https://turbobit.net/download/started/" + id);
+                    String link = download.getRealURL(responseBody);
 
                     if (!link.isEmpty()) {
                         link = "https://turbobit.net" + link;

@@ -15,9 +15,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.d0_2;
+import okhttp3.Response;
 
-import reflect.GenericTypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Same blocking pattern as the other hosts: handleDownloadPage waits on a one-shot latch that
@@ -52,15 +52,15 @@ public class UploadgigHandler extends HostFileManager {
     }
 
     @Override
-    protected void handleResponse(Context context, d0_2 response) {
+    protected void handleResponse(Context context, Response response) {
         try {
-            String message = Objects.requireNonNull(response.d()).p();
+            String message = Objects.requireNonNull(response.body()).string();
 
             AppLogger.logDebug("CM", "size: " + message.length());
-            if (response.z()) {
+            if (response.isSuccessful()) {
                 handleDownloadPage(context, message);
             } else {
-                AppLogger.logError(String.valueOf(download.hash), "Response code: " + response.k());
+                AppLogger.logError(String.valueOf(download.hash), "Response code: " + response.code());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -135,7 +135,7 @@ public class UploadgigHandler extends HostFileManager {
             }
 
             try {
-                Type hmsType = new GenericTypeHolder<HashMap<String, String>>() {
+                Type hmsType = new TypeToken<HashMap<String, String>>() {
                 }.getType();
                 try {
                     HashMap<String, String> dlinks = new HashMap<>((Map<String, String>) new Gson().fromJson(captchaResult, hmsType));

@@ -1,9 +1,20 @@
 package com.solmeto.downmanager;
 
 import android.content.Context;
+import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * All members are static. clearLog, readLog and writeLog share the class lock.
@@ -38,23 +49,75 @@ public class AppLogger {
     private static final String lineSeparator = System.getProperty("line.separator");
     static File logFile = null;
 
+    /**
+     * The log file is resolved from CacheDirs.cacheDir on each use.
+     */
+    private static File getLogFile() {
+        logFile = new File(CacheDirs.cacheDir, "log.txt");
+        return logFile;
+    }
+
     public static synchronized void clearLog() {
+        try {
+            new FileWriter(getLogFile(), false).close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
+    /**
+     * Returns the lines that contain type, each ending with lineSeparator. "" matches every line.
+     */
     public static synchronized String readLog(String type) {
-        return "";
+        StringBuilder builder = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new FileReader(getLogFile()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.contains(type)) {
+                    builder.append(line).append(lineSeparator);
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return builder.toString();
     }
 
+    /**
+     * Appends one line: the local time, a space, then str.
+     */
     public static synchronized void writeLog(String str) {
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        try (FileWriter writer = new FileWriter(getLogFile(), true)) {
+            writer.write(time + " " + str + lineSeparator);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void logDebug(String type, String str) {
+        Log.d(type, String.valueOf(str));
     }
 
     public static void logError(String type, String str) {
+        Log.e(type, String.valueOf(str));
+        writeLog(type + ": " + str);
     }
 
+    /**
+     * Writes the whole log as the single entry log.txt of a zip. The stream is finished but not
+     * closed.
+     */
     static void writeStream(OutputStream str) {
+        try {
+            ZipOutputStream zip = new ZipOutputStream(str);
+            zip.putNextEntry(new ZipEntry("log.txt"));
+            zip.write(readLog("").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            zip.finish();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }

@@ -35,7 +35,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 
+import com.androidnetworking.AndroidNetworking;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.ads.AdView;
@@ -58,10 +60,10 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import w2.f_2;
+import com.google.android.gms.ads.AdRequest;
 
-import x0.j_2;
-import x0.r_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public class DlActivity extends AppCompatActivity {
 
@@ -106,7 +108,7 @@ public class DlActivity extends AppCompatActivity {
             adView.postInvalidate();
             ((AdView)adView).removeAllViews();
 
-            ((AdView)adView).a();
+            ((AdView)adView).destroy();
             AppLogger.logDebug("PURCHASE", "Dl ads removed");
         }
     }
@@ -156,9 +158,9 @@ public class DlActivity extends AppCompatActivity {
             // Removing the ad view changes views, so it runs on the UI thread.
             runOnUiThread(this::removeDlAds);
         } else {
-            MobileAds.a(this);
-            f_2 adRequest = new f_2.a_2().c();
-            ((AdView)adView).b(adRequest);
+            MobileAds.initialize(this);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            ((AdView)adView).loadAd(adRequest);
         }
     }
     protected void fetchFileTitle() {
@@ -171,32 +173,32 @@ public class DlActivity extends AppCompatActivity {
                 return;
             }
             OkHttpClient client = new OkHttpClient.Builder()
-                    .e(2, TimeUnit.SECONDS)
-                    .g(true)
+                    .connectTimeout(2, TimeUnit.SECONDS)
+                    .followRedirects(true)
                     .cookieJar(new CookieJar() {
                         private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
                         @Override
                         public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
-                            cookieStore.put(httpUrl.h(), list);
+                            cookieStore.put(httpUrl.host(), list);
                         }
                         @Override
                         public List<Cookie> loadForRequest(HttpUrl httpUrl) {
-                            List<Cookie> cookies = cookieStore.get(httpUrl.h());
+                            List<Cookie> cookies = cookieStore.get(httpUrl.host());
                             return cookies == null ? new ArrayList<>() : cookies;
                         }
                     })
                     .build();
             Request request = new Request.Builder()
-                    .l("Accept-Language", "en-US,en;q=0.9")
-                    .v(download.url)
+                    .header("Accept-Language", "en-US,en;q=0.9")
+                    .url(download.url)
                     .build();
             // Preset an "LG=en" cookie for the page's host before the request is sent
-            String host = Objects.requireNonNull(HttpUrl.l(download.url)).h();
+            String host = Objects.requireNonNull(HttpUrl.parse(download.url)).host();
             Cookie.Builder cookieBuilder = new Cookie.Builder();
-            cookieBuilder.g("LG").j("en").b(host);
+            cookieBuilder.name("LG").value("en").domain(host);
             List<Cookie> cookies = new ArrayList<>();
             cookies.add(cookieBuilder.build());
-            client.cookieJar().saveFromResponse(Objects.requireNonNull(HttpUrl.l(download.url)), cookies);
+            client.cookieJar().saveFromResponse(Objects.requireNonNull(HttpUrl.parse(download.url)), cookies);
             // Every outcome of the call that yields no title, whether an empty title, a bad
             // response code, an exception or a network failure, ends in loadPageForTitle, posted
             // to the UI thread.
@@ -205,7 +207,7 @@ public class DlActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
-                        if (response.z()) {
+                        if (response.isSuccessful()) {
                             String html = Objects.requireNonNull(response.body()).string();
                             String file_title = download.getTitle(html);
                             String file_size = download.getSize(html);
@@ -218,7 +220,7 @@ public class DlActivity extends AppCompatActivity {
                             fileSizeView.setText(file_size);
                         }
                     } else {
-                        AppLogger.logError(String.valueOf(download.hash), "getFileTitle onResponse, code: " + response.k());
+                        AppLogger.logError(String.valueOf(download.hash), "getFileTitle onResponse, code: " + response.code());
                         runOnUiThread(this::loadPageAfterError);
                     }
                 } catch (Exception e) {
@@ -378,23 +380,23 @@ public class DlActivity extends AppCompatActivity {
     protected void enqueueDownloadWork(){
         Data.Builder dataBuilderDl = new Data.Builder();
         // Input is stored under these key names, and any reader must use the same strings.
-        dataBuilderDl.e("current_dl_hash", download.hash);
+        dataBuilderDl.putInt("current_dl_hash", download.hash);
         dataBuilderDl.putString("current_dl_url", download.url);
-        j_2 downloadWorkRequest =
-                new j_2.a_2(DownloadWorker.class)
-                        .k(dataBuilderDl.build())
-                        .a(String.valueOf(download.hash))
-                        .b();
+        OneTimeWorkRequest downloadWorkRequest =
+                new OneTimeWorkRequest.Builder(DownloadWorker.class)
+                        .setInputData(dataBuilderDl.build())
+                        .addTag(String.valueOf(download.hash))
+                        .build();
         // MainActivity.useWorkEnqueue picks between enqueuing the request alone and adding it to
         // the download's job group with APPEND.
         if (MainActivity.useWorkEnqueue) {
-            r_2.g(getApplicationContext())
-                    .f(downloadWorkRequest);
+            WorkManager.getInstance(getApplicationContext())
+                    .enqueue(downloadWorkRequest);
 
         } else {
-            r_2.g(getApplicationContext())
-                    .b(download.getJobGroupName(), x0.c_2.APPEND, downloadWorkRequest)
-                    .a();
+            WorkManager.getInstance(getApplicationContext())
+                    .beginUniqueWork(download.getJobGroupName(), ExistingWorkPolicy.APPEND, downloadWorkRequest)
+                    .enqueue();
         }
     }
 
@@ -453,11 +455,11 @@ public class DlActivity extends AppCompatActivity {
             if (download.status == DownloadStatus.SUCCESSFUL && download.isFileExist()) {
                 String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + download.fileName;
                 File file = new File(filePath);
-                req = Glide.with(this).load(file).w0(Glide.with(this).load(download.getIconURL()));
+                req = Glide.with(this).load(file).thumbnail(Glide.with(this).load(download.getIconURL()));
             } else {
                 req = Glide.with(this).load(download.getIconURL());
             }
-            req.c().Y(R.drawable.empty).into(iconView);
+            req.centerCrop().placeholder(R.drawable.empty).into(iconView);
 
         } else {
             // With no "dl" extra, an empty Download stands in so the code below, which reads
@@ -548,8 +550,8 @@ public class DlActivity extends AppCompatActivity {
             AppLogger.logError(String.valueOf(download.hash), "onPlayURL start: " + download.url);
             Toast.makeText(this, getString(R.string.start_dl), Toast.LENGTH_SHORT).show();
 
-            r_2.g(getApplicationContext()).c(String.valueOf(download.hash));
-            r_2.g(getApplicationContext()).j();
+            WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag(String.valueOf(download.hash));
+            WorkManager.getInstance(getApplicationContext()).pruneWork();
 
             // The waiting time is cleared before the new work is enqueued.
             download.waitingTime = "";
@@ -586,10 +588,10 @@ public class DlActivity extends AppCompatActivity {
     public void onStopURL(View view) {
         AppLogger.logError( String.valueOf(download.hash),  "onStopURL (" + download.status + ")" + download.url);
         Toast.makeText(this, getString(R.string.stop_dl), Toast.LENGTH_SHORT).show();
-        c8.a_2.a(download.url);
-        r_2.g(getApplicationContext()).h(String.valueOf(download.hash)).cancel(true);
-        r_2.g(getApplicationContext()).c(String.valueOf(download.hash));
-        r_2.g(getApplicationContext()).j();
+        AndroidNetworking.cancel(download.url);
+        WorkManager.getInstance(getApplicationContext()).getWorkInfosByTag(String.valueOf(download.hash)).cancel(true);
+        WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag(String.valueOf(download.hash));
+        WorkManager.getInstance(getApplicationContext()).pruneWork();
         download.waitingTime = "";
         // The status is set to CANCELED only after the work for this hash has been handled above.
         setDownloadStatus(DownloadStatus.CANCELED);

@@ -12,58 +12,59 @@ import android.widget.Toast;
 import androidx.annotation.Keep;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import l6.g_2;
+import com.google.firebase.database.ServerValue;
 
-import n4.i_2;
+import com.google.android.gms.tasks.Task;
 
-import u7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Holds the fields of one download record written to the remote database; each field carries a c_2
- * annotation with its own name.
+ * Holds the fields of one download record written to the remote database; each field carries a
+ * SerializedName annotation with its own name.
  */
 public class DlActivityNew extends DlActivity {
     @Keep
-    @l6.e_2
+    @IgnoreExtraProperties
     public static class DownloadInfo implements Serializable {
 
-        @c_2("creationDate")
+        @SerializedName("creationDate")
         public String creationDate;
 
-        @c_2("device")
+        @SerializedName("device")
         public String device;
 
-        @c_2("dl_site_index")
+        @SerializedName("dl_site_index")
         public int dl_site_index;
 
-        @c_2("fileName")
+        @SerializedName("fileName")
         public String fileName;
 
-        @c_2("ref")
+        @SerializedName("ref")
         public String ref;
 
-        @c_2("size")
+        @SerializedName("size")
         public String size;
 
-        @c_2("timeStamp")
+        @SerializedName("timeStamp")
         public long timeStamp;
 
-        @c_2("uid")
+        @SerializedName("uid")
         public String uid;
 
-        @c_2("url")
+        @SerializedName("url")
         public String url;
 
         public DownloadInfo() {
             // uid comes from the shared MainActivity.firebaseAuth, so that instance must be set up
             // before any DownloadInfo is built.
-            setUid(MainActivity.firebaseAuth.f());
+            setUid(MainActivity.firebaseAuth.getUid());
             // Six build fields joined by " - ", giving five separators in the device string.
             String device = Build.MODEL + " - "
                     + Build.BRAND + " - "
@@ -175,7 +176,7 @@ public class DlActivityNew extends DlActivity {
         if (!clipboardURL.isEmpty()) {
             applyUrl(clipboardURL);
             urlField.setSelection(urlField.getText().length());
-            com.bumptech.glide.b_2.u(this).s(download.getIconURL()).c().Y(R.drawable.empty).C0(iconView);
+            com.bumptech.glide.Glide.with(this).load(download.getIconURL()).centerCrop().placeholder(R.drawable.empty).into(iconView);
         }
         return false;
     }
@@ -184,16 +185,16 @@ public class DlActivityNew extends DlActivity {
      * Runs when the anonymous sign-in finishes. The download is saved only if a current user
      * exists after success; on failure only a toast is shown and nothing is saved.
      */
-    private static void onSignInComplete(final Download download, final Activity activity, i_2 authResult) {
-        if (authResult.q()) {
+    private static void onSignInComplete(final Download download, final Activity activity, Task authResult) {
+        if (authResult.isSuccessful()) {
             AppLogger.logError(String.valueOf(download.hash), "signInAnonymously:success");
-            if (MainActivity.firebaseAuth.d() != null) {
+            if (MainActivity.firebaseAuth.getCurrentUser() != null) {
                 saveDownload(activity, download);
                 return;
             }
             return;
         }
-        AppLogger.logError(String.valueOf(download.hash), "signInAnonymously:failure " + authResult.m());
+        AppLogger.logError(String.valueOf(download.hash), "signInAnonymously:failure " + authResult.getException());
         Toast.makeText(activity, "Authentication failed.", Toast.LENGTH_SHORT).show();
     }
 
@@ -208,19 +209,19 @@ public class DlActivityNew extends DlActivity {
      * When no user is signed in, this signs in first and saves from the completion callback.
      */
     public static void saveDownload(Activity activity, Download download) {
-        if (MainActivity.firebaseAuth.d() != null) {
+        if (MainActivity.firebaseAuth.getCurrentUser() != null) {
             DownloadInfo downloadInfo = new DownloadInfo();
             downloadInfo.setRef(String.valueOf(download.hash));
             downloadInfo.setFileName(download.fileName);
             downloadInfo.setSize(download.size);
             downloadInfo.setUrl(download.url);
             downloadInfo.setDl_site_index(download.dl_site_index);
-            com.google.firebase.database.b_2 reference = MainActivity.database.d();
+            com.google.firebase.database.DatabaseReference reference = MainActivity.database.getReference();
             // Writes the whole record under table_path/hash, with the download's hash as the key.
-            reference.j(activity.getString(R.string.table_path)).j(String.valueOf(download.hash)).n(downloadInfo);
+            reference.child(activity.getString(R.string.table_path)).child(String.valueOf(download.hash)).setValue(downloadInfo);
             // This second write sets only the timeStamp child. It must follow the full write, or
             // the object's own timeStamp (never set here, so 0) would replace it.
-            reference.j(activity.getString(R.string.table_path)).j(String.valueOf(download.hash)).j("timeStamp").n(g_2.a);
+            reference.child(activity.getString(R.string.table_path)).child(String.valueOf(download.hash)).child("timeStamp").setValue(ServerValue.TIMESTAMP);
             return;
         }
         signInAndSave(activity, download);
@@ -229,8 +230,8 @@ public class DlActivityNew extends DlActivity {
     private static void signInAndSave(Activity activity, Download download) {
         FirebaseAuth auth = MainActivity.firebaseAuth;
         // Does nothing when a user already exists, so it never signs in twice.
-        if (auth.d() == null) {
-            auth.h().b(activity, authResult -> onSignInComplete(download, activity, authResult));
+        if (auth.getCurrentUser() == null) {
+            auth.signInAnonymously().addOnCompleteListener(activity, authResult -> onSignInComplete(download, activity, authResult));
         }
     }
 
@@ -271,7 +272,7 @@ public class DlActivityNew extends DlActivity {
                 // recorded too.
                 saveDownload(this, this.download);
                 if (this.download.isSupportedURL()) {
-                    MainActivity.downloadList.add(this.download);
+                    MainActivity.downloads.add(this.download);
                     MainActivity.saveDownloads(this);
                     if (MainActivity.wifiOnly || MainActivity.isWifiConnected(this)) {
                         enqueueDownloadWork();
@@ -282,7 +283,7 @@ public class DlActivityNew extends DlActivity {
                         setWaitingTime(getString(R.string.wait_wifi_ex));
                         MainActivity.saveDownloads(this);
                     }
-                    this.statusHelper.update(this.download.status);
+                    this.statusHelper.setStatus(this.download.status);
                     finish();
                     return;
                 }

@@ -32,49 +32,49 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import l6.e_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-import okhttp3.b0_2;
-import okhttp3.d0_2;
-import okhttp3.f_2;
-import okhttp3.m_2;
-import okhttp3.n_2;
-import okhttp3.v_2;
-import okhttp3.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
-import u7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One queued download. hash is its identity: equals compares only hash, and hash also serves as
  * the database key and the log tag.
  */
 @Keep
-@e_2
+@IgnoreExtraProperties
 public class Download implements Serializable {
-    @c_2("size")
+    @SerializedName("size")
     public String size;
-    @c_2("url")
+    @SerializedName("url")
     public String url;
-    @c_2("icon_url")
+    @SerializedName("icon_url")
     public String icon_url;
-    @c_2("status")
+    @SerializedName("status")
     public DownloadStatus status = DownloadStatus.PENDING;
-    @c_2("dl_site_index")
+    @SerializedName("dl_site_index")
     public int dl_site_index = 0;
-    @c_2("progress")
+    @SerializedName("progress")
     public int progress = 0;
-    @c_2("realURL")
+    @SerializedName("realURL")
     public String realURL = "";
-    @c_2("waitingTime")
+    @SerializedName("waitingTime")
     public String waitingTime = "";
     /**
      * Set from the identity hash once at creation. A stored value is kept when the object is
      * restored, so identity survives saving and loading.
      */
-    @c_2("hash")
+    @SerializedName("hash")
     public int hash = System.identityHashCode(this);
     public transient CountDownTimer countDownTimer = null;
-    @c_2("fileName")
+    @SerializedName("fileName")
     public String fileName = "";
 
     Download() {
@@ -341,48 +341,48 @@ public class Download implements Serializable {
                 AppLogger.logError(String.valueOf(hash), "Pattern not found");
                 return;
             }
-            final z_2 client = new z_2.a_2()
-                    .e(2, TimeUnit.SECONDS)
-                    .g(true)
-                    .f(new n_2() {
-                        private final HashMap<String, List<m_2>> cookieStore = new HashMap<>();
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(2, TimeUnit.SECONDS)
+                    .followRedirects(true)
+                    .cookieJar(new CookieJar() {
+                        private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
                         @Override
-                        public void a(v_2 httpUrl, List<m_2> list) {
-                            // Cookies are kept per h() key of the URL. A later save for the same
+                        public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
+                            // Cookies are kept per host() key of the URL. A later save for the same
                             // key replaces the earlier list, and an unknown key yields an empty
                             // list.
-                            this.cookieStore.put(httpUrl.h(), list);
+                            this.cookieStore.put(httpUrl.host(), list);
                         }
 
                         @Override
-                        public List<m_2> b(v_2 httpUrl) {
-                            List<m_2> list = this.cookieStore.get(httpUrl.h());
+                        public List<Cookie> loadForRequest(HttpUrl httpUrl) {
+                            List<Cookie> list = this.cookieStore.get(httpUrl.host());
                             return list != null ? list : new ArrayList<>();
                         }
                     })
-                    .c();
-            b0_2 request = new b0_2.a_2()
-                    .l("Accept-Language", "en-US,en;q=0.9")
-                    .v(url)
-                    .b();
+                    .build();
+            Request request = new Request.Builder()
+                    .header("Accept-Language", "en-US,en;q=0.9")
+                    .url(url)
+                    .build();
             // Adds an LG=en cookie for this URL before the request is sent.
-            client.l().a(v_2.l(url), new ArrayList<m_2>() {
+            client.cookieJar().saveFromResponse(HttpUrl.parse(url), new ArrayList<Cookie>() {
                 {
-                    add(new m_2.a_2()
-                            .g("LG")
-                            .j("en")
-                            .b(v_2.l(url).h())
-                            .a());
+                    add(new Cookie.Builder()
+                            .name("LG")
+                            .value("en")
+                            .domain(HttpUrl.parse(url).host())
+                            .build());
                 }
             });
             // Network access is not allowed on the main thread. Off it, the call blocks; on it,
             // the request is enqueued and the fields are filled later from the callback thread.
             if (Looper.myLooper() != Looper.getMainLooper()) {
-                try (d0_2 response = client.z(request).p()) {
-                    if (response.z()) {
-                        assert response.d() != null;
-                        String html = response.d().p();
+                try (Response response = client.newCall(request).execute()) {
+                    if (response.isSuccessful()) {
+                        assert response.body() != null;
+                        String html = response.body().string();
                         String title = getTitle(html);
                         String size = getSize(html);
                         // fileName and size change only when a title was found, so a page without
@@ -392,18 +392,18 @@ public class Download implements Serializable {
                             this.size = size;
                         }
                     } else {
-                        AppLogger.logError(String.valueOf(hash), "getFileTitle, code: " + response.k());
+                        AppLogger.logError(String.valueOf(hash), "getFileTitle, code: " + response.code());
                     }
                 }
                 return;
             }
-            client.z(request).I(new f_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(okhttp3.e_2 call, d0_2 response) {
+                public void onResponse(okhttp3.Call call, Response response) {
                     try {
-                        if (response.z()) {
-                            assert response.d() != null;
-                            String html = response.d().p();
+                        if (response.isSuccessful()) {
+                            assert response.body() != null;
+                            String html = response.body().string();
                             String title = getTitle(html);
                             String size = getSize(html);
                             if (title != null && !title.isEmpty()) {
@@ -411,7 +411,7 @@ public class Download implements Serializable {
                                 Download.this.size = size;
                             }
                         } else {
-                            AppLogger.logError(String.valueOf(hash), "getFileTitle onResponse, code: " + response.k());
+                            AppLogger.logError(String.valueOf(hash), "getFileTitle onResponse, code: " + response.code());
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
@@ -419,7 +419,7 @@ public class Download implements Serializable {
                 }
 
                 @Override
-                public void b(okhttp3.e_2 call, IOException iOException) {
+                public void onFailure(okhttp3.Call call, IOException iOException) {
                     AppLogger.logError(String.valueOf(hash), "getFileTitle onFailure: " + iOException.getLocalizedMessage());
                 }
             });

@@ -109,7 +109,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     }
 
     private void onItemClick(DownloadViewHolder holder, View v) {
-        MainActivity.openDownloadDetail(activity, filteredDownloads, holder.j());
+        MainActivity.openDownloadDetail(activity, filteredDownloads, holder.getAdapterPosition());
     }
 
     /**
@@ -117,15 +117,15 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
      */
     private boolean onItemLongClick(DownloadViewHolder holder, View v) {
 
-        MainActivity.confirmRemoveAt(activity, filteredDownloads, holder.j());
+        MainActivity.confirmRemoveAt(activity, filteredDownloads, holder.getAdapterPosition());
         return true;
     }
 
     @Override
     public void onBindViewHolder(DownloadViewHolder holder, int position) {
         try {
-            // The row index comes from holder.j(), not from the position argument.
-            Download currentDownload = filteredDownloads.get(holder.j());
+            // The row index comes from holder.getAdapterPosition(), not from the position argument.
+            Download currentDownload = filteredDownloads.get(holder.getAdapterPosition());
 
             holder.progressBar.setMax(100);
             holder.progressBar.setProgress(currentDownload.progress);
@@ -164,7 +164,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 holder.waitingTime.setText(currentDownload.getReason());
             } else {
                 holder.statusIcon.setBackgroundColor(activity.getColor(R.color.colorTransparent));
-                startCountdown(holder, holder.j());
+                startCountdown(holder, holder.getAdapterPosition());
             }
 
             // Icons are not loaded once the activity is destroyed, so the row keeps its previous
@@ -178,16 +178,16 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
                     Glide.with(activity.getApplicationContext())
                             .load(new File(imagePath))
-                            .w0(Glide.with(activity.getApplicationContext()).load(currentDownload.getIconURL()))
-                            .c()
-                            .Y(R.drawable.empty)
+                            .thumbnail(Glide.with(activity.getApplicationContext()).load(currentDownload.getIconURL()))
+                            .centerCrop()
+                            .placeholder(R.drawable.empty)
                             .into(holder.siteIcon);
                 } else {
                     // otherwise load the site icon
                     Glide.with(activity.getApplicationContext())
                             .load(currentDownload.getIconURL())
-                            .c()
-                            .Y(R.drawable.empty)
+                            .centerCrop()
+                            .placeholder(R.drawable.empty)
                             .into(holder.siteIcon);
                 }
             }

@@ -4,59 +4,59 @@ import androidx.annotation.Keep;
 
 import java.io.Serializable;
 
-import l6.e_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-import u7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-site settings and patterns. The class is Serializable with no declared serialVersionUID, so
  * adding, removing or retyping a field changes the default stream identity and stops objects
  * written earlier from reading back.
  */
-@e_2
+@IgnoreExtraProperties
 @Keep
 public class DownloadSite implements Serializable
 {
-    @c_2( "hash" )
+    @SerializedName( "hash" )
     private final int      hash = System.identityHashCode( this );
 
-    @c_2( "site_index" )
+    @SerializedName( "site_index" )
     private int            site_index;
 
-    @c_2( "isDisable" )
+    @SerializedName( "isDisable" )
     private boolean        isDisable;
 
-    @c_2( "name" )
+    @SerializedName( "name" )
     private String         name;
 
-    @c_2( "pattern_url" )
+    @SerializedName( "pattern_url" )
     private String         pattern_url;
 
-    @c_2( "remaining_time_pattern" )
+    @SerializedName( "remaining_time_pattern" )
     private String         remaining_time_pattern;
 
-    @c_2( "time_format" )
+    @SerializedName( "time_format" )
     private int            time_format;
 
-    @c_2( "real_pattern_url" )
+    @SerializedName( "real_pattern_url" )
     private String         real_pattern_url;
 
-    @c_2( "token_pattern" )
+    @SerializedName( "token_pattern" )
     private String         token_pattern;
 
-    @c_2( "name_token" )
+    @SerializedName( "name_token" )
     private String         name_token;
 
-    @c_2( "title_pattern" )
+    @SerializedName( "title_pattern" )
     private String         title_pattern;
 
-    @c_2( "premium_message" )
+    @SerializedName( "premium_message" )
     private String         premium_message;
 
-    @c_2( "additional_NamesValues" )
+    @SerializedName( "additional_NamesValues" )
     private String         additional_NamesValues;
 
-    @c_2( "size_pattern" )
+    @SerializedName( "size_pattern" )
     private String         size_pattern;
     
     /**

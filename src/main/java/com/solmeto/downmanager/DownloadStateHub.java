@@ -1,7 +1,7 @@
 package com.solmeto.downmanager;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Single shared holder of download progress, status and message. Readers get them only as
@@ -9,15 +9,15 @@ import androidx.lifecycle.r_2;
  */
 public class DownloadStateHub {
 
-    private final r_2<Integer> progress;
-    private final r_2<DownloadStatus> status;
-    private final r_2<String> message;
+    private final MutableLiveData<Integer> progress;
+    private final MutableLiveData<DownloadStatus> status;
+    private final MutableLiveData<String> message;
     private static DownloadStateHub instance;
 
     private DownloadStateHub() {
-        progress = new r_2<>();
-        status = new r_2<>();
-        message = new r_2<>();
+        progress = new MutableLiveData<>();
+        status = new MutableLiveData<>();
+        message = new MutableLiveData<>();
     }
 
     /**
@@ -43,14 +43,14 @@ public class DownloadStateHub {
     }
 
     public void setProgress(int p) {
-        progress.j(p);
+        progress.postValue(p);
     }
 
     void setStatus(DownloadStatus p) {
-        status.j(p);
+        status.postValue(p);
     }
 
     public void setMessage(String p) {
-        message.j(p);
+        message.postValue(p);
     }
 }

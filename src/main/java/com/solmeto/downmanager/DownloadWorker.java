@@ -23,7 +23,10 @@ import androidx.work.WorkerParameters;
 
 import app.hoster.HostFileManager;
 
-import e8.e_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -60,6 +63,7 @@ public class DownloadWorker extends Worker
     public final    CountDownLatch                    completionLatch = new CountDownLatch(2);
     public final    DownloadStateHub                  eventBus;
     public boolean meteredAllowed = true;
+    public boolean resolvePage;
     private HostFileManager hostFileManager;
 
     public DownloadWorker( Context context, WorkerParameters params )
@@ -122,21 +126,21 @@ public class DownloadWorker extends Worker
             AppLogger.logError( String.valueOf( download.hash ), "downloadedFile does not exist" );
         }
 
-        c8.a_2.b( realURL,
+        AndroidNetworking.download( realURL,
                   Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS ).getPath(),
                   download.fileName )
-              .s( download.url )
-              .o( "Referer", referer )
-              .p( meteredAllowed )
-              .r( e_2.HIGH )
-              .q()
-              .N( ( bytesDownloaded, totalBytes ) -> onProgress( bytesDownloaded, totalBytes ) )
-              .S( new i8.b_2()
+              .setTag( download.url )
+              .addHeaders( "Referer", referer )
+              .setAllowedOverMetered( meteredAllowed )
+              .setPriority( Priority.HIGH )
+              .build()
+              .setDownloadProgressListener( ( bytesDownloaded, totalBytes ) -> onProgress( bytesDownloaded, totalBytes ) )
+              .startDownload( new DownloadListener()
                        {
                            @Override
-                           public void a( g8.a_2 anError )
+                           public void onError( ANError anError )
                            {
-                               int errorCode = anError.a();
+                               int errorCode = anError.getErrorCode();
                                String errorDetail = anError.getLocalizedMessage();
                                if ( errorDetail == null || errorDetail.isEmpty() )
                                {
@@ -163,7 +167,7 @@ public class DownloadWorker extends Worker
                            }
 
                            @Override
-                           public void b()
+                           public void onDownloadComplete()
                            {
                                AppLogger.logError( String.valueOf( download.hash ), "onDownloadComplete" );
                                showToastOnMainThread( getApplicationContext().getString( R.string.dl_complete ), Toast.LENGTH_LONG );
@@ -317,17 +321,17 @@ public class DownloadWorker extends Worker
             final PendingIntent contentIntent = PendingIntent.getActivity( context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
 
             notificationBuilder = new NotificationCompat.Builder( context, "com.solmeto.downmanager.channel" )
-                                                .h( contentIntent )
+                                                .setContentIntent( contentIntent )
                                                 .setLargeIcon( BitmapFactory.decodeResource(
                                                         context.getResources(),
                                                         R.drawable.ic_launcher_foreground ) )
-                                                .r( R.drawable.ic_launcher_foreground )
-                                                .o( true )
-                                                .p( true )
+                                                .setSmallIcon( R.drawable.ic_launcher_foreground )
+                                                .setOngoing( true )
+                                                .setOnlyAlertOnce( true )
                                                 .addAction( android.R.drawable.ic_delete, title, intent );
         }
 
-        Notification notification = notificationBuilder.j( progress ).t( progress ).b();
+        Notification notification = notificationBuilder.setContentTitle( progress ).setTicker( progress ).build();
 
         // Every call reuses the same notificationId, so each progress update replaces the
         // notification instead of adding a new one.
@@ -365,7 +369,7 @@ public class DownloadWorker extends Worker
                 AppLogger.logError( "manageDownload", "InterruptedException " + e.getMessage() );
                 e.printStackTrace();
             }
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
 
         // Get the host
@@ -376,7 +380,7 @@ public class DownloadWorker extends Worker
         }
         hostFileManager.executeDownload( getApplicationContext(), this, download );
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     /**

@@ -38,19 +38,27 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,18 +71,18 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import n4.i_2;
+import com.google.android.gms.tasks.Task;
 
-import w2.f_2;
+import com.google.android.gms.ads.AdRequest;
 
-import x0.j_2;
-import x0.r_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public class MainActivity extends AppCompatActivity {
-    @u7.c_2("m_dl_list")
+    @SerializedName("m_dl_list")
     public static ArrayList<Download> downloads = new ArrayList<>();
-    @u7.c_2("m_dl_site_list")
-    public static ArrayList<DownloadSite> downloadSite = new ArrayList<>();
+    @SerializedName("m_dl_site_list")
+    public static ArrayList<DownloadSite> downloadSites = new ArrayList<>();
     public static boolean dataAllowed = false;
     public static boolean wifiOnly = false;
     public static boolean adsRemoved = false;
@@ -164,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
                 saveDownloads(this);
                 adapter = new DownloadListAdapter(MainActivity.this, downloads);
                 downloadListView.setAdapter(adapter);
-                adapter.i();
+                adapter.notifyDataSetChanged();
                 return true;
             case R.id.action_download:
                 if (downloadEnabled)
@@ -205,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean onSearchClosed() {
         com.google.android.material.floatingactionbutton.FloatingActionButton floatingActionButton = findViewById(R.id.floatingActionButton);
-        floatingActionButton.s();
+        floatingActionButton.show();
         return false;
     }
 
@@ -223,14 +231,14 @@ public class MainActivity extends AppCompatActivity {
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
-                ((FloatingActionButton) findViewById(R.id.floatingActionButton)).l();
+            public boolean onQueryTextSubmit(String query) {
+                ((FloatingActionButton) findViewById(R.id.floatingActionButton)).hide();
                 adapter.getFilter().filter(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -248,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
             adapter = new DownloadListAdapter(this, downloads);
 
             downloadListView.setAdapter(adapter);
-            adapter.i();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -267,18 +275,18 @@ public class MainActivity extends AppCompatActivity {
             if (which == DialogInterface.BUTTON_POSITIVE)
                 new Thread(() -> handleUri(uri)).start();
         };
-        x4.b_2 builder = new x4.b_2(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 
-        builder.l(getString(R.string.confirmation));
+        builder.setTitle(getString(R.string.confirmation));
         String text = getString(R.string.url) + ": " + uri + " ?";
-        builder.v(text)
-                .y(getString(R.string.yes), dialogClickListener)
-                .w(getString(R.string.no), dialogClickListener).n();
+        builder.setMessage(text)
+                .setPositiveButton(getString(R.string.yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.no), dialogClickListener).show();
     }
 
     private void onWaitingTimeChanged(String s) {
         AppLogger.logDebug("LiveDataHelper", "waitingTime: " + s);
-        adapter.i();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -296,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refreshAdapter() {
-        adapter.i();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -327,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        adapter.i();
+        adapter.notifyDataSetChanged();
     }
 
     //main list
@@ -346,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
 
         // enable toolbar Up button
         if (getSupportActionBar() != null)
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SettingsActivity.loadNetworkPreference(this);
         loadDownloads(this);
@@ -367,17 +375,17 @@ public class MainActivity extends AppCompatActivity {
         downloadListView.setLayoutManager(new LinearLayoutManager(this));
 
         DividerItemDecoration itemDecorator = new DividerItemDecoration(downloadListView.getContext(), DividerItemDecoration.VERTICAL);
-        itemDecorator.l(Objects.requireNonNull(ContextCompat.getDrawable(getBaseContext(), R.drawable.custom_divider)));
-        downloadListView.h(itemDecorator);
+        itemDecorator.setDrawable(Objects.requireNonNull(ContextCompat.getDrawable(getBaseContext(), R.drawable.custom_divider)));
+        downloadListView.addItemDecoration(itemDecorator);
 
         checkPermissions();
         analytics = FirebaseAnalytics.getInstance(this);
 
         // These observers are tied to this activity's lifecycle and only refresh the list; the
         // values they receive are just logged.
-        DownloadStateHub.getInstance().getProgress().f(this, this::onProgressChanged);
-        DownloadStateHub.getInstance().getStatus().f(this, this::onStatusChanged);
-        DownloadStateHub.getInstance().getMessage().f(this, this::onWaitingTimeChanged);
+        DownloadStateHub.getInstance().getProgress().observe(this, this::onProgressChanged);
+        DownloadStateHub.getInstance().getStatus().observe(this, this::onStatusChanged);
+        DownloadStateHub.getInstance().getMessage().observe(this, this::onWaitingTimeChanged);
 
         // While wifiOnly is false, each stored waitingTime label is switched between wait_wifi_ex
         // and press_play to match the current Wi-Fi state. The match is on localized text, so
@@ -413,51 +421,51 @@ public class MainActivity extends AppCompatActivity {
 
     private void onProgressChanged(Integer progress) {
         AppLogger.logDebug("LiveDataHelper", "update progressBar");
-        adapter.i();
+        adapter.notifyDataSetChanged();
     }
 
     private void onStatusChanged(DownloadStatus status) {
         AppLogger.logDebug("LiveDataHelper", "Status: " + status);
-        adapter.i();
+        adapter.notifyDataSetChanged();
     }
 
     public static boolean useWorkEnqueue = false;
 
     /**
-     * The hash string passed to a() here is the same string removeDownload later passes to c(), so
-     * the two must stay in the same format. The path taken depends on useWorkEnqueue, which starts
-     * false.
+     * The hash string passed to addTag() here is the same string removeDownload later passes to
+     * cancelAllWorkByTag(), so the two must stay in the same format. The path taken depends on
+     * useWorkEnqueue, which starts false.
      */
     private void enqueueDownloadWork(@NonNull Download dl) {
         Data.Builder input = new Data.Builder()
-                .e("current_dl_hash", dl.hash)
-                .f("current_dl_url", dl.url);
+                .putInt("current_dl_hash", dl.hash)
+                .putString("current_dl_url", dl.url);
 
-        j_2 myDownloadWork = new j_2.a_2(DownloadWorker.class)
-                .k(input.a())
-                .a(String.valueOf(dl.hash))
-                .b();
+        OneTimeWorkRequest myDownloadWork = new OneTimeWorkRequest.Builder(DownloadWorker.class)
+                .setInputData(input.build())
+                .addTag(String.valueOf(dl.hash))
+                .build();
 
-        if (MainActivity.useWorkEnqueue) r_2.g(getApplicationContext()).f(myDownloadWork);
-        else r_2.g(getApplicationContext())
-                .b(dl.getJobGroupName(), x0.c_2.APPEND, myDownloadWork)
-                .a();
+        if (MainActivity.useWorkEnqueue) WorkManager.getInstance(getApplicationContext()).enqueue(myDownloadWork);
+        else WorkManager.getInstance(getApplicationContext())
+                .beginUniqueWork(dl.getJobGroupName(), ExistingWorkPolicy.APPEND, myDownloadWork)
+                .enqueue();
 
     }
 
     private void fetchRemoteConfig() {
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        s7.m_2 configSettings = new s7.m_2.b_2()
-                .d(3600)
-                .c();
-        config.r(configSettings);
-        config.h().b(this, task -> onRemoteConfigFetched(config, task));
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600)
+                .build();
+        config.setConfigSettingsAsync(configSettings);
+        config.fetchAndActivate().addOnCompleteListener(this, task -> onRemoteConfigFetched(config, task));
     }
 
     private void signInAndLoad(ListView listView, List<DlActivityNew.DownloadInfo> downloadInfos) {
         final String login = "support@downloads.example";
-        firebaseAuth.j(login, "YOUR_PASSWORD")
-                .b(this, task -> onSignInResult(listView, downloadInfos, task));
+        firebaseAuth.signInWithEmailAndPassword(login, "YOUR_PASSWORD")
+                .addOnCompleteListener(this, task -> onSignInResult(listView, downloadInfos, task));
     }
 
     /**
@@ -467,14 +475,14 @@ public class MainActivity extends AppCompatActivity {
      * addSelectedDownloads and deleteSelectedInfos depend on it.
      */
     private void loadDownloadInfos(ListView listView, @NonNull List<DlActivityNew.DownloadInfo> infos) {
-        if (firebaseAuth.d() != null && Objects.equals(firebaseAuth.d().H(), "support@downloads.example")) {
-            AppLogger.logError("FIREBASE", "Uid: " + firebaseAuth.d().M());
-            database.d()
-                    .j(getString(R.string.table_path))
-                    .f("timeStamp").e(100)
-                    .b(new l6.i_2() {
+        if (firebaseAuth.getCurrentUser() != null && Objects.equals(firebaseAuth.getCurrentUser().getEmail(), "support@downloads.example")) {
+            AppLogger.logError("FIREBASE", "Uid: " + firebaseAuth.getCurrentUser().getUid());
+            database.getReference()
+                    .child(getString(R.string.table_path))
+                    .orderByChild("timeStamp").limitToLast(100)
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void a(@NonNull DataSnapshot dataSnapshot) {
+                        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                                 DlActivityNew.DownloadInfo downloadInfo = snapshot.getValue(DlActivityNew.DownloadInfo.class);
                                 infos.add(downloadInfo);
@@ -485,8 +493,8 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void b(@NonNull l6.a_2 databaseError) {
-                            AppLogger.logError("FIREBASE", databaseError.g());
+                        public void onCancelled(@NonNull DatabaseError databaseError) {
+                            AppLogger.logError("FIREBASE", databaseError.getMessage());
                         }
                     });
         } else {
@@ -502,9 +510,9 @@ public class MainActivity extends AppCompatActivity {
     private void setupAds() {
         adView = findViewById(R.id.mainAdView);
         if (!adsRemoved) {
-            MobileAds.a(MainActivity.this);
-            f_2 adRequest = new f_2.a_2().c();
-            ((com.google.android.gms.ads.AdView) adView).b(adRequest);
+            MobileAds.initialize(MainActivity.this);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            ((com.google.android.gms.ads.AdView) adView).loadAd(adRequest);
         } else {
             runOnUiThread(this::removeMainAds);
         }
@@ -517,18 +525,18 @@ public class MainActivity extends AppCompatActivity {
             adView.setVisibility(View.GONE);
             adView.postInvalidate();
             ((com.google.android.gms.ads.AdView) adView).removeAllViews();
-            ((com.google.android.gms.ads.AdView) adView).a();
+            ((com.google.android.gms.ads.AdView) adView).destroy();
             AppLogger.logDebug("PURCHASE", "Main ads removed");
         }
     }
 
     // Fetch the download sites data
-    private void onRemoteConfigFetched(FirebaseRemoteConfig config, @NonNull i_2 task) {
+    private void onRemoteConfigFetched(FirebaseRemoteConfig config, @NonNull Task task) {
         String siteData = "";
-        if (task.q()) {
-            boolean updated = (Boolean) task.n();
+        if (task.isSuccessful()) {
+            boolean updated = (Boolean) task.getResult();
             AppLogger.logDebug("REMOTE_CONFIG", "Config params updated: " + updated);
-            siteData = config.k("dl_site");
+            siteData = config.getString("dl_site");
             if (siteData.isEmpty()) AppLogger.logError("REMOTE_CONFIG", "dl_site.json not found in Remote config");
         } else {
             AppLogger.logError("REMOTE_CONFIG", "Fetch failed");
@@ -536,13 +544,13 @@ public class MainActivity extends AppCompatActivity {
         parseDownloadSites(this, siteData);
     }
 
-    private void onSignInResult(ListView listView, List<DlActivityNew.DownloadInfo> infos, @NonNull i_2 task) {
-        if (task.q()) {
+    private void onSignInResult(ListView listView, List<DlActivityNew.DownloadInfo> infos, @NonNull Task task) {
+        if (task.isSuccessful()) {
             AppLogger.logError("signInAnonymously", "success");
-            if (firebaseAuth.d() != null)
+            if (firebaseAuth.getCurrentUser() != null)
                 loadDownloadInfos(listView, infos);
         } else {
-            AppLogger.logError("signInAnonymously", "failure " + task.m());
+            AppLogger.logError("signInAnonymously", "failure " + task.getException());
             Toast.makeText(this, "Authentication failed.",
                     Toast.LENGTH_SHORT).show();
         }
@@ -567,13 +575,13 @@ public class MainActivity extends AppCompatActivity {
 
     public static void confirmRemove(Activity activity, Download download, boolean finishActivity) {
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> removeDownload(activity, download, finishActivity, dialog, which);
-        x4.b_2 builder = new x4.b_2(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
-        builder.l(activity.getString(R.string.confirmation));
+        builder.setTitle(activity.getString(R.string.confirmation));
         String text = activity.getString(R.string.remove_item) + " " + download.fileName + " ?";
-        builder.v(text)
-                .y(activity.getString(R.string.yes), dialogClickListener)
-                .w(activity.getString(R.string.no), dialogClickListener).n();
+        builder.setMessage(text)
+                .setPositiveButton(activity.getString(R.string.yes), dialogClickListener)
+                .setNegativeButton(activity.getString(R.string.no), dialogClickListener).show();
     }
 
     /**
@@ -585,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 Context context = activity.getApplicationContext();
-                r_2.g(context).c(String.valueOf(download.hash));
+                WorkManager.getInstance(context).cancelAllWorkByTag(String.valueOf(download.hash));
                 downloads.remove(download);
                 AppLogger.writeLog(String.valueOf(download.hash));
                 saveDownloads(activity);
@@ -633,13 +641,13 @@ public class MainActivity extends AppCompatActivity {
                 deleteCount++;
             }
         }
-        x4.b_2 builder = new x4.b_2(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 
-        builder.l(getString(R.string.confirmation));
+        builder.setTitle(getString(R.string.confirmation));
         String text = getString(R.string.remove_item) + " " + deleteCount + " " + getString(R.string.url) + " ?";
-        builder.v(text)
-                .y(getString(R.string.yes), dialogClickListener)
-                .w(getString(R.string.no), dialogClickListener).n();
+        builder.setMessage(text)
+                .setPositiveButton(getString(R.string.yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.no), dialogClickListener).show();
         return false;
     }
 
@@ -658,9 +666,9 @@ public class MainActivity extends AppCompatActivity {
                     if (checked.valueAt(i)) {
                         DlActivityNew.DownloadInfo downloadInfo = downloadsAdapter.getItem(listView.getCheckedItemPositions().keyAt(i));
                         if (downloadInfo != null && downloadInfo.getRef() != null) {
-                            database.d().j(getString(R.string.table_path))
-                                    .j(downloadInfo.getRef())
-                                    .m();
+                            database.getReference().child(getString(R.string.table_path))
+                                    .child(downloadInfo.getRef())
+                                    .removeValue();
                             infos.add(downloadInfo);
                             listView.setItemChecked(listView.getCheckedItemPositions().keyAt(i), false);
                             deleteCount++;
@@ -698,16 +706,16 @@ public class MainActivity extends AppCompatActivity {
         final ListView listView = dialogView.findViewById(R.id.list);
         final SearchView searchView = dialogView.findViewById(R.id.searchView);
         final Button getChoiceButton = dialogView.findViewById(R.id.getchoice);
-        multiChoiceDialog.l(getString(R.string.choose_download));
-        multiChoiceDialog.d(true);
+        multiChoiceDialog.setTitle(getString(R.string.choose_download));
+        multiChoiceDialog.setCancelable(true);
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         if (layoutInflater != null) {
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-            multiChoiceDialog.m(dialogView);
-            final AlertDialog multiChoiceDialogView = multiChoiceDialog.a();
+            multiChoiceDialog.setView(dialogView);
+            final AlertDialog multiChoiceDialogView = multiChoiceDialog.create();
             List<DlActivityNew.DownloadInfo> downloadInfos = new ArrayList<>();
 
             loadDownloadInfos(listView, downloadInfos);
@@ -720,13 +728,13 @@ public class MainActivity extends AppCompatActivity {
             searchView.setIconifiedByDefault(true);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     downloadsAdapter.getFilter().filter(query);
                     return false;
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     return false;
                 }
             });
@@ -736,10 +744,10 @@ public class MainActivity extends AppCompatActivity {
 
     // Load the previous downloads from shared preferences
     public static void loadDownloads(Context context) {
-        SharedPreferences appSharedPrefs = m0.b_2.a(context);
+        SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         String downloadListStr = appSharedPrefs.getString("download_list", "");
-        ArrayList<Download> dl = new Gson().fromJson(downloadListStr, new z7.a_2<List<Download>>() {
-        }.d());
+        ArrayList<Download> dl = new Gson().fromJson(downloadListStr, new TypeToken<List<Download>>() {
+        }.getType());
         if (dl != null)
             downloads = dl;
     }
@@ -747,15 +755,15 @@ public class MainActivity extends AppCompatActivity {
     // Load the download sites from shared preferences
     public static void loadDownloadSites(Context context) {
         try {
-            SharedPreferences appSharedPrefs = m0.b_2.a(context);
+            SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             String downloadSiteListStr = appSharedPrefs.getString("download_site_list", "");
             if (downloadSiteListStr.isEmpty()) {
                 downloadSiteListStr = MainActivity.readAssetText(context, "dl_site.json", Charset.defaultCharset());
             }
-            ArrayList<DownloadSite> sites = new Gson().fromJson(downloadSiteListStr, new z7.a_2<List<DownloadSite>>() {
-            }.d());
+            ArrayList<DownloadSite> sites = new Gson().fromJson(downloadSiteListStr, new TypeToken<List<DownloadSite>>() {
+            }.getType());
             if (sites != null)
-                downloadSite = sites;
+                downloadSites = sites;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -768,11 +776,11 @@ public class MainActivity extends AppCompatActivity {
                 siteData = readAssetText(context, "dl_site.json", Charset.defaultCharset());
             }
             saveDownloadSites(context, siteData);
-            ArrayList<DownloadSite> sites = new Gson().fromJson(siteData, new z7.a_2<List<DownloadSite>>() {
-            }.d());
+            ArrayList<DownloadSite> sites = new Gson().fromJson(siteData, new TypeToken<List<DownloadSite>>() {
+            }.getType());
             if (sites != null) {
-                downloadSite = sites;
-                AppLogger.logDebug("DL_SITE", "Size: " + downloadSite.size());
+                downloadSites = sites;
+                AppLogger.logDebug("DL_SITE", "Size: " + downloadSites.size());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -780,7 +788,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void saveDownloadSites(Context context, String downloadSiteListStr) {
-        SharedPreferences appSharedPrefs = m0.b_2.a(context);
+        SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
         prefsEditor.putString("download_site_list", downloadSiteListStr);
         prefsEditor.apply();
@@ -791,10 +799,10 @@ public class MainActivity extends AppCompatActivity {
      * right after this call sees the new value in memory but not yet on disk.
      */
     public static void saveDownloads(Context context) {
-        SharedPreferences appSharedPrefs = m0.b_2.a(context);
+        SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
         Gson gson = new Gson();
-        String downloadListStr = gson.r(downloads);
+        String downloadListStr = gson.toJson(downloads);
         prefsEditor.putString("download_list", downloadListStr);
         prefsEditor.apply();
     }
@@ -807,7 +815,7 @@ public class MainActivity extends AppCompatActivity {
     private void sendLogs(@NonNull File logFile) {
         Context context = getApplicationContext();
         Objects.requireNonNull(context);
-        Uri uri = FileProvider.f(context, getApplicationContext().getPackageName() + ".provider", logFile);
+        Uri uri = FileProvider.getUriForFile(context, getApplicationContext().getPackageName() + ".provider", logFile);
         Intent sendEmail = new Intent(Intent.ACTION_SEND);
         sendEmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendEmail.setType("vnd.android.cursor.dir/email");
@@ -856,7 +864,7 @@ public class MainActivity extends AppCompatActivity {
 
         saveDownloads(MainActivity.this);
 
-        adapter.i();
+        adapter.notifyDataSetChanged();
     }
 
     /**

@@ -5,14 +5,14 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
-import c8.a_2;
+import com.androidnetworking.AndroidNetworking;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-import v4.g_2;
-import v4.h_2;
+import com.google.android.material.color.DynamicColors;
+import com.google.android.material.color.DynamicColorsOptions;
 
 public class MyApplication extends Application
 {
@@ -61,17 +61,17 @@ public class MyApplication extends Application
         // Install an app-wide default cookie manager that accepts all cookies.
         CookieHandler.setDefault( new CookieManager( null, CookiePolicy.ACCEPT_ALL ) );
 
-        a_2.c( getApplicationContext() );
+        AndroidNetworking.initialize( getApplicationContext() );
 
         // The dynamic theme is applied only on API 31 and above.
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S )
         {
-            g_2.a(
+            DynamicColors.applyToActivitiesIfAvailable(
                     this,
-                    new h_2.c_2()
-                         .g( R.style.AppDynamicTheme )
-                         .f( ( activity,  colorResId ) -> isCustomColorAllowed( activity, colorResId ) )
-                         .e()
+                    new DynamicColorsOptions.Builder()
+                         .setThemeOverlay( R.style.AppDynamicTheme )
+                         .setPrecondition( ( activity,  colorResId ) -> isCustomColorAllowed( activity, colorResId ) )
+                         .build()
             );
         }
     }

@@ -16,11 +16,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import w2.f_2;
+import com.google.android.gms.ads.AdRequest;
 
 public class SettingsActivity extends AppCompatActivity
 {
@@ -35,13 +37,13 @@ public class SettingsActivity extends AppCompatActivity
     {
         DialogInterface.OnClickListener dialogClickListener = SettingsActivity::onClearLogConfirmed;
 
-        x4.b_2 builder = new x4.b_2( this );
-        builder.l( getString( R.string.confirmation ) );
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder( this );
+        builder.setTitle( getString( R.string.confirmation ) );
         String question = getString( R.string.confirm_clear ) + " " + getString( R.string.clear_log ).toLowerCase() + " ?";
-        builder.v( question )
-               .y( getString( R.string.yes ), dialogClickListener )
-               .w( getString( R.string.no ), dialogClickListener )
-               .n();
+        builder.setMessage( question )
+               .setPositiveButton( getString( R.string.yes ), dialogClickListener )
+               .setNegativeButton( getString( R.string.no ), dialogClickListener )
+               .show();
     }
 
     /**
@@ -67,7 +69,7 @@ public class SettingsActivity extends AppCompatActivity
         if ( compoundButton.isPressed() )
         {
             MainActivity.wifiOnly = isChecked;
-            SharedPreferences sharedPref = m0.b_2.a( this );
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( this );
             SharedPreferences.Editor ed = sharedPref.edit();
             // The switch state and MainActivity.wifiOnly share this one key. Both readers below
             // default to false when the key is absent.
@@ -89,20 +91,20 @@ public class SettingsActivity extends AppCompatActivity
             adView.setVisibility( View.GONE );
             adView.postInvalidate();
             ( ( AdView ) adView ).removeAllViews();
-            ( ( AdView ) adView ).a();
+            ( ( AdView ) adView ).destroy();
             AppLogger.logDebug( "PURCHASE", "Settings ads removed" );
         }
     }
 
     public static void loadNetworkPreference( Context context )
     {
-        SharedPreferences sharedPref = m0.b_2.a( context );
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( context );
         MainActivity.wifiOnly = sharedPref.getBoolean( "key_dl_on_network_mobile", false );
     }
 
     private void updateSwitchFromPrefs()
     {
-        SharedPreferences sharedPref = m0.b_2.a( this );
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( this );
 
         boolean dl_on_mobile_wifi = sharedPref.getBoolean( "key_dl_on_network_mobile", false );
         dlOnMobileSwitch.setChecked( dl_on_mobile_wifi );
@@ -118,9 +120,9 @@ public class SettingsActivity extends AppCompatActivity
         }
         else
         {
-            MobileAds.a( this );
-            f_2 adRequest = new f_2.a_2().c();
-            (( AdView ) adView).b( adRequest );
+            MobileAds.initialize( this );
+            AdRequest adRequest = new AdRequest.Builder().build();
+            (( AdView ) adView).loadAd( adRequest );
         }
     }
 

@@ -45,19 +45,19 @@ public class WebActivity extends AppCompatActivity
         super.onCreate( savedInstanceState );
         setContentView( R.layout.web_layout );
 
-        // Both extras are expected. The title is dereferenced whenever L() returns non-null, and
+        // Both extras are expected. The title is dereferenced whenever getSupportActionBar() returns non-null, and
         // an empty title takes the other branch.
         final String url = getIntent().getStringExtra( "web_url" );
         final String title = getIntent().getStringExtra( "web_title" );
-        if ( L() != null )
+        if ( getSupportActionBar() != null )
         {
             if ( title.isEmpty() )
             {
-                L().k();
+                getSupportActionBar().hide();
             }
             else
             {
-                L().u( title );
+                getSupportActionBar().setTitle( title );
             }
         }
 

@@ -36,6 +36,7 @@ import com.solmeto.downmanager.R;
 
 import app.hoster.HostFileManager;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -135,9 +136,9 @@ public class CaptchaActivity extends AppCompatActivity {
      * Every request through the client passes here and proceeds with a rebuilt copy carrying this
      * User-Agent value.
      */
-    private static Response addUserAgent(Interceptor.Chain builder) {
+    private static Response addUserAgent(Interceptor.Chain builder) throws IOException {
         return builder.proceed(builder.request().newBuilder()
-                .l("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/110.0.5481.178 Safari/604.1")
+                .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/110.0.5481.178 Safari/604.1")
                 .build());
     }
 
@@ -164,8 +165,8 @@ public class CaptchaActivity extends AppCompatActivity {
 
         final Request.Builder requestBuilder = request
                 .newBuilder()
-                .v(pUrl)
-                .e();
+                .url(pUrl)
+                .get();
 
         Response response;
         try {
@@ -174,11 +175,11 @@ public class CaptchaActivity extends AppCompatActivity {
                     .execute();
 
             try {
-                if (response.z()) {
+                if (response.isSuccessful()) {
                     ResponseBody body = response.body();
                     return Objects.requireNonNull(body).string();
                 } else {
-                    AppLogger.logError("RECAPTCHA", "Response code: " + response.k());
+                    AppLogger.logError("RECAPTCHA", "Response code: " + response.code());
                     return "";
                 }
             } finally {
@@ -216,16 +217,16 @@ public class CaptchaActivity extends AppCompatActivity {
                     this, "com.solmeto.downmanager.filemanager.captcha.captchaactivity");
 
             notificationBuilder
-                    .h(pendingIntent)
+                    .setContentIntent(pendingIntent)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_foreground))
-                    .r(R.drawable.ic_launcher_foreground)
-                    .o(false);
+                    .setSmallIcon(R.drawable.ic_launcher_foreground)
+                    .setOngoing(false);
         }
 
-        Notification notif = notificationBuilder.j(pContentText)
-                .t(pContentText)
-                .f(true)
-                .b();
+        Notification notif = notificationBuilder.setContentTitle(pContentText)
+                .setTicker(pContentText)
+                .setAutoCancel(true)
+                .build();
 
         notificationManager.notify(NOTIFICATION_ID, notif);
     }
@@ -257,16 +258,16 @@ public class CaptchaActivity extends AppCompatActivity {
         // Generate the client if empty
         if (httpClient == null) {
             httpClient = new OkHttpClient.Builder()
-                    .a(CaptchaActivity::addUserAgent)
+                    .addInterceptor(CaptchaActivity::addUserAgent)
                     .cookieJar(cookieJar)
-                    .g(true)
+                    .followRedirects(true)
                     .build();
         }
 
         // Generate the request if empty
         if (request == null) {
             request = new Request.Builder()
-                    .v(pUrl)
+                    .url(pUrl)
                     .build();
         }
     }
@@ -301,8 +302,8 @@ public class CaptchaActivity extends AppCompatActivity {
             RequestBuilder<Drawable> requestBuilder = Glide
                     .with(this)
                     .load(captchaUrl)
-                    .h()
-                    .Y(R.drawable.empty);
+                    .fitCenter()
+                    .placeholder(R.drawable.empty);
 
             requestBuilder
                     .into(captchaImage);

@@ -49,7 +49,7 @@ public class HCaptchaActivity extends CaptchaActivity {
 		webView = findViewById(R.id.web_view);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setSupportZoom(true);
-		webView.setBackgroundColor(androidx.core.content.ContextCompat.c(this, android.R.color.black));
+		webView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, android.R.color.black));
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setDisplayZoomControls(false);
 		webSettings.setUserAgentString(
@@ -59,8 +59,8 @@ public class HCaptchaActivity extends CaptchaActivity {
 				new SharedPrefsCookiePersistor(this));
 		CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		// Copy the stored cookies for the captcha URL into the WebView
-		for (Cookie cookie : cookieJar.loadForRequest(HttpUrl.l(captchaUrl))) {
-			String cookieStr = cookie.j() + "=" + cookie.o() + "; domain=" + cookie.e();
+		for (Cookie cookie : cookieJar.loadForRequest(HttpUrl.parse(captchaUrl))) {
+			String cookieStr = cookie.name() + "=" + cookie.value() + "; domain=" + cookie.domain();
 			AppLogger.logError("HCAPTCHA", "Cookie: " + cookieStr);
 			CookieManager.getInstance().setCookie(captchaUrl, cookieStr);
 		}
