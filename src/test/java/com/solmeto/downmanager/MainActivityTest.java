@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
@@ -26,8 +27,10 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
@@ -82,6 +85,12 @@ public class MainActivityTest {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         for (int t : transports) shadowOf(caps).addTransportType(t);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    static void freshFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static WorkInfo.State workState(String tag) throws Exception {
@@ -178,6 +187,7 @@ public class MainActivityTest {
         Menu menu = new MenuBuilder(a);
         a.onCreateOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.action_send_log).isVisible());
+        freshFileProvider();
         a.onOptionsItemSelected(menu.findItem(R.id.action_send_log));
         try (ZipFile zip = new ZipFile(new File(AppLogger.CacheDirs.cacheDir, "logs.zip"))) {
             assertTrue(new String(zip.getInputStream(zip.getEntry("log.txt")).readAllBytes()).contains("MAIN: line to send"));
