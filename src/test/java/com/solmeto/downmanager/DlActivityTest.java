@@ -1,6 +1,7 @@
 package com.solmeto.downmanager;
 
 import static com.solmeto.downmanager.MainActivityTest.ctx;
+import static com.solmeto.downmanager.MainActivityTest.works;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import java.io.File;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -41,10 +41,6 @@ public class DlActivityTest {
         MainActivityTest.initWork();
         Intent intent = new Intent(ctx(), DlActivity.class).putExtra("dl", dl);
         return Robolectric.buildActivity(DlActivity.class, intent).setup().get();
-    }
-
-    List<WorkInfo> works(String tag) throws Exception {
-        return WorkManager.getInstance(ctx()).getWorkInfosByTag(tag).get(10, TimeUnit.SECONDS);
     }
 
     @After

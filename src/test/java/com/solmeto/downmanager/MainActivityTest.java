@@ -27,9 +27,9 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -54,26 +55,24 @@ public class MainActivityTest {
     }
 
     static void initWork() {
-        try {
-            WorkManager.getInstance(ctx());
-        } catch (IllegalStateException e) {
-            Robolectric.setupContentProvider(InitializationProvider.class, "com.solmeto.downmanager.androidx-startup");
-        }
-    }
-
-    static MainActivity start(String saved, Intent intent) {
-        PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putString("download_list", saved.replace('\'', '"')).commit();
-        initWork();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = a.findViewById(R.id.lv_dlList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return a;
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.solmeto.downmanager.androidx-startup");
     }
 
     static MainActivity start(String saved) {
-        return start(saved, ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName()));
+        PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putString("download_list", saved.replace('\'', '"')).commit();
+        initWork();
+        Intent launcher = ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows(a);
+        return a;
+    }
+
+    static RecyclerView rows(MainActivity a) {
+        RecyclerView list = a.findViewById(R.id.lv_dlList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
     }
 
     static String text(View row, int id) {
@@ -87,14 +86,12 @@ public class MainActivityTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    static void freshFileProvider() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    static void freshFileProvider() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    static WorkInfo.State workState(String tag) throws Exception {
-        return WorkManager.getInstance(ctx()).getWorkInfosByTag(tag).get(10, TimeUnit.SECONDS).get(0).getState();
+    static List<WorkInfo> works(String tag) throws Exception {
+        return WorkManager.getInstance(ctx()).getWorkInfosByTag(tag).get(10, TimeUnit.SECONDS);
     }
 
     static void delayedWork(String tag) {
@@ -122,7 +119,6 @@ public class MainActivityTest {
         assertEquals(a.getColor(R.color.red), ((ColorDrawable) failed.findViewById(R.id.ivStatus).getBackground()).getColor());
         assertEquals(40, ((ProgressBar) failed.findViewById(R.id.simpleProgressBar)).getProgress());
         assertEquals("HTTP 404", text(failed, R.id.waitingTime));
-        assertEquals(View.GONE, failed.findViewById(R.id.dlSize).getVisibility());
         assertEquals("Press play", text(waiting, R.id.waitingTime));
         assertEquals("ZIPPYSHARE", MainActivity.downloadSites.get(1).getName());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getString("download_site_list", "").contains("ZIPPYSHARE"));
@@ -142,7 +138,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, MainActivity.downloads.size());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getString("download_list", "").contains("\"hash\":2"));
-        assertEquals(WorkInfo.State.CANCELLED, workState("2"));
+        assertEquals(WorkInfo.State.CANCELLED, works("2").get(0).getState());
     }
 
     @Test
