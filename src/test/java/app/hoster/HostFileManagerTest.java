@@ -206,7 +206,7 @@ public class HostFileManagerTest {
                     throw new RuntimeException(e);
                 }
             }
-            throw new AssertionError("timed out");
+            StringBuilder sb = new StringBuilder(); for (RecordedRequest r : seen) sb.append(r.getMethod() + " " + r.getPath() + "; "); for (Download x : MainActivity.downloads) sb.append(x.status + " " + x.waitingTime); throw new AssertionError("timed out " + sb);
         }
 
         Download done(Download d) {
