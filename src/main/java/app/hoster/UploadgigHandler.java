@@ -20,12 +20,12 @@ import okhttp3.Response;
 import com.google.gson.reflect.TypeToken;
 
 /**
- * Same blocking pattern as the other hosts: handleDownloadPage waits on a one-shot latch that
+ * Same blocking pattern as the other hosts: handleDownloadPage waits on a per-captcha latch that
  * fetchCaptchaResult opens after posting the captcha form.
  */
 public class UploadgigHandler extends HostFileManager {
 
-    private final CountDownLatch latch = new CountDownLatch(1);
+    private CountDownLatch latch = new CountDownLatch(1);
     private String captchaResult = "";
 
     public UploadgigHandler(Context context) {
@@ -97,6 +97,7 @@ public class UploadgigHandler extends HostFileManager {
 
         String captchaKey = ReCaptchaActivity.parseSiteKey(pageContent);
         if (!captchaKey.isEmpty()) {
+            latch = new CountDownLatch(1);
             startReCaptchaActivity(context, pageContent, url, inputs);
             try {
                 AppLogger.logError(String.valueOf(download.hash), "latch await (" +

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -94,12 +95,13 @@ public class HostFileManagerTest {
     /** Premium-only and unknown pages fail with their messages; a timer-only page posts without token and a bad reply fails. */
     @Test
     public void failingPages() {
+        int local = local();
         site.serve("/page/p", "Premium users only");
         site.serve("/page/u", "nothing here");
         site.pages.put("/page/w", new ArrayList<>(Arrays.asList(new MockResponse().setBody("wait=0"), new MockResponse().setResponseCode(500))));
-        assertEquals("Premium only", site.done(site.run(local(), "https://www.example.org/page/p", "p.bin")).waitingTime);
-        assertEquals("Unknown error", site.done(site.run(local(), "https://www.example.org/page/u", "u.bin")).waitingTime);
-        assertEquals("Bad URL, Result code 500", site.done(site.run(local(), "https://www.example.org/page/w", "w.bin")).waitingTime);
+        assertEquals("Premium only", site.done(site.run(local, "https://www.example.org/page/p", "p.bin")).waitingTime);
+        assertEquals("Unknown error", site.done(site.run(local, "https://www.example.org/page/u", "u.bin")).waitingTime);
+        assertEquals("Bad URL, Result code 500", site.done(site.run(local, "https://www.example.org/page/w", "w.bin")).waitingTime);
         assertEquals("op=download2&x=1", site.request("POST", "/page/w").getBody().readUtf8());
     }
 
@@ -109,9 +111,10 @@ public class HostFileManagerTest {
         final MockWebServer server = new MockWebServer();
         final Map<String, List<MockResponse>> pages = new HashMap<>();
         final List<RecordedRequest> seen = new ArrayList<>();
-        Context app;
+        Application app;
         OkHttpClient client;
         HostFileManager handler;
+        int hash;
         DownloadWorker worker;
         private Configuration config;
         private WorkerFactory factory;
@@ -141,6 +144,7 @@ public class HostFileManagerTest {
             set(Configuration.class, config, "mWorkerFactory", new WorkerFactory() {
                 @Override
                 public ListenableWorker createWorker(Context c, String name, WorkerParameters p) {
+                    if (p.getInputData().getInt("current_dl_hash", 0) != hash) return null;
                     worker = new DownloadWorker(app, p);
                     set(DownloadWorker.class, worker, "hostFileManager", handler);
                     return worker;
@@ -153,6 +157,8 @@ public class HostFileManagerTest {
         @Override
         protected void after() {
             set(Configuration.class, config, "mWorkerFactory", factory);
+            MainActivity.downloads = new ArrayList<>();
+            MainActivity.loadDownloadSites(app);
             try {
                 server.shutdown();
             } catch (Exception ignored) {
@@ -188,6 +194,7 @@ public class HostFileManagerTest {
             d.fileName = fileName;
             d.dl_site_index = siteIndex;
             MainActivity.downloads.add(d);
+            hash = d.hash;
             handler = d.getHostFileManager(app);
             handler.httpClient = client;
             WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag(String.valueOf(d.hash))
@@ -206,7 +213,7 @@ public class HostFileManagerTest {
                     throw new RuntimeException(e);
                 }
             }
-            StringBuilder sb = new StringBuilder(); for (RecordedRequest r : seen) sb.append(r.getMethod() + " " + r.getPath() + "; "); for (Download x : MainActivity.downloads) sb.append(x.status + " " + x.waitingTime); throw new AssertionError("timed out " + sb);
+            throw new AssertionError("timed out after " + seen);
         }
 
         Download done(Download d) {
@@ -223,7 +230,7 @@ public class HostFileManagerTest {
         }
 
         Intent captcha() {
-            return await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            return await(() -> shadowOf(app).getNextStartedActivity());
         }
 
         /** Opens the ReCaptchaActivity the handler started and answers through its WebView bridge. */
