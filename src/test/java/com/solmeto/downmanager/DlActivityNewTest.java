@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -175,12 +176,13 @@ public class DlActivityNewTest {
         assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(String.valueOf(b.download.hash)).get().isEmpty());
     }
 
-    /** Job 4: a link shared by another app is confirmed, then added with name and size from its page, recorded, shown and enqueued. */
+    /** Job 4: a link shared by another app is confirmed, then added with name and size from its page, recorded, shown, saved and enqueued. */
     @Test
     public void viewIntentAddsConfirmedLink() throws Exception {
         server.enqueue(new MockResponse().setBody(PAGE));
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(site)).setClass(app, MainActivity.class);
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, view).setup();
+        MainActivity m = c.get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains(site));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -192,5 +194,7 @@ public class DlActivityNewTest {
         RecyclerView list = m.findViewById(R.id.lv_dlList);
         await(() -> list.getChildCount() == 1);
         assertEquals("report.pdf", ((TextView) list.getChildAt(0).findViewById(R.id.fileLabel)).getText().toString());
+        c.pause();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("download_list", "").contains("\"report.pdf\""));
     }
 }
