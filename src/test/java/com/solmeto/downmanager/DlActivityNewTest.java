@@ -58,7 +58,6 @@ public class DlActivityNewTest {
     public void setUp() throws Exception {
         ((QueueDispatcher) server.getDispatcher()).setFailFast(new MockResponse().setResponseCode(404));
         server.start();
-        // a local page whose URL holds a RAPIDGATOR link, so the site's pattern finds it
         site = "http://127.0.0.1:" + server.getPort() + "/p?https://rapidgator.net/file/abc";
         Robolectric.setupContentProvider(InitializationProvider.class, "com.solmeto.downmanager.androidx-startup");
         network(NetworkCapabilities.TRANSPORT_WIFI);

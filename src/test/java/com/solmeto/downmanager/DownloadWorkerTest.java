@@ -58,7 +58,6 @@ public class DownloadWorkerTest {
         MainActivity.downloads.clear();
     }
 
-    // adds a download for a direct link, opens its row and presses play; returns it once its work has ended
     Download run(String name, MockResponse response) throws Exception {
         server.enqueue(response);
         Download d = new Download();
