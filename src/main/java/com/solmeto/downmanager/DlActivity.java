@@ -214,10 +214,12 @@ public class DlActivity extends AppCompatActivity {
                             if (file_title == null || file_title.isEmpty()) {
                                 runOnUiThread(this::loadPageWithoutTitle);
                         } else {
-                            download.fileName = sanitizeFileName(file_title);
-                            fileNameField.setText(file_title);
-                            download.size = file_size;
-                            fileSizeView.setText(file_size);
+                            runOnUiThread(() -> {
+                                download.fileName = sanitizeFileName(file_title);
+                                fileNameField.setText(file_title);
+                                download.size = file_size;
+                                fileSizeView.setText(file_size);
+                            });
                         }
                     } else {
                         AppLogger.logError(String.valueOf(download.hash), "getFileTitle onResponse, code: " + response.code());
