@@ -80,11 +80,11 @@ public class CaptchaScreensTest {
     }
 
     private void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
+        for (int i = 0; !ok.getAsBoolean(); i++) {
+            assertTrue(i < 200);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        assertTrue(ok.getAsBoolean());
     }
 
     private void answer(Activity a, String text) throws InterruptedException {
