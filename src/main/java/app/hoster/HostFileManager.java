@@ -56,7 +56,7 @@ public class HostFileManager {
     protected Request request;
     protected OkHttpClient httpClient;
     protected ClearableCookieJar cookieJar;
-    private String captchaUrl;
+    protected String captchaUrl;
 
     public HostFileManager(final Context context) {
         // Runs on the main looper, so solveCaptcha is called on the main thread. A result whose

@@ -67,7 +67,7 @@ public class NitroflareHoster extends HostFileManager {
     private void submitCaptcha(HashMap<String, String> inputs, String url, Context context) {
 
         String captchaResponse = inputs.getOrDefault("h-captcha-response",
-                inputs.getOrDefault("g-recaptcha-response", ""));
+                inputs.getOrDefault("g-recaptcha-response", inputs.getOrDefault("captcha", "")));
         inputs.put("captcha", captchaResponse);
         inputs.put("h-captcha-response", captchaResponse);
         inputs.put("g-recaptcha-response", captchaResponse);
@@ -266,6 +266,7 @@ public class NitroflareHoster extends HostFileManager {
                     // Required because an activity started from a non-Activity context needs a new
                     // task.
                     captchaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    captchaUrl = "https://nitroflare.com/plugins/cool-captcha/captcha.php";
                     context.startActivity(captchaIntent);
                 }
             }
