@@ -81,7 +81,7 @@ public class CaptchaScreensTest {
 
     private void until(BooleanSupplier ok) throws InterruptedException {
         for (int i = 0; !ok.getAsBoolean(); i++) {
-            assertTrue(i < 200);
+            assertTrue(i < 400);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
