@@ -44,8 +44,9 @@ public class RapidgatorHandler extends HostFileManager {
      * every path except a retry, where a new captcha round keeps resolveDownload waiting.
      */
     private void verifyCaptcha(HashMap inputs, Context context, String captchaUrl) {
-        // The adcopy answer wins when its key is present. Otherwise the reCAPTCHA (or hCaptcha)
-        // token is sent under the same form field.
+        // The adcopy answer wins when its key is present. Otherwise the reCAPTCHA token is sent
+        // under the same form field.
+        // The hCaptcha token is sent when there is no reCAPTCHA one.
         String verifyCode = (String) inputs.getOrDefault("adcopy_response", inputs.getOrDefault("g-recaptcha-response", inputs.get("h-captcha-response")));
         inputs.put("DownloadCaptchaForm[verifyCode]", verifyCode);
         referer = "";
