@@ -53,6 +53,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -112,6 +113,14 @@ public abstract class HandlerFlow {
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, conf, new WorkManagerTaskExecutor(conf.getTaskExecutor()), true));
         WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(DownloadWorker.class).setInputData(new Data.Builder()
                 .putInt("current_dl_hash", dl.hash).putString("current_dl_url", dl.url).build()).build());
+    }
+
+    @After
+    public void tearDown() {
+        WorkManagerImpl.setDelegate(null);
+        Glide.tearDown();
+        MainActivity.downloads = new ArrayList<>();
+        MainActivity.downloadSites = new ArrayList<>();
     }
 
     void until(BooleanSupplier ok) throws InterruptedException {

@@ -40,6 +40,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class CaptchaScreensTest {
         });
         HostFileManager.captchaHandler = new Handler(Looper.getMainLooper(), m -> (result = m.getData()) != null);
         Glide.init(RuntimeEnvironment.getApplication(), new GlideBuilder().setDefaultRequestOptions(new RequestOptions().onlyRetrieveFromCache(true)));
+    }
+
+    @After
+    public void tearDown() {
+        Glide.tearDown();
     }
 
     private <T extends CaptchaActivity> ActivityController<T> open(Class<T> cls, String page, String url, boolean image) {
