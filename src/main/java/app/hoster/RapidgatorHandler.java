@@ -46,7 +46,8 @@ public class RapidgatorHandler extends HostFileManager {
     private void verifyCaptcha(HashMap inputs, Context context, String captchaUrl) {
         // The adcopy answer wins when its key is present. Otherwise the reCAPTCHA token is sent
         // under the same form field.
-        String verifyCode = (String) inputs.getOrDefault("adcopy_response", (String) inputs.get("g-recaptcha-response"));
+        // The hCaptcha token is sent when there is no reCAPTCHA one.
+        String verifyCode = (String) inputs.getOrDefault("adcopy_response", inputs.getOrDefault("g-recaptcha-response", inputs.get("h-captcha-response")));
         inputs.put("DownloadCaptchaForm[verifyCode]", verifyCode);
         referer = "";
         AppLogger.logError(String.valueOf(download.hash), "inputs" + inputs);
