@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
@@ -153,6 +154,8 @@ public class MainActivityTest {
         a.onOptionsItemSelected(menu.findItem(R.id.action_refresh));
         assertEquals(2, MainActivity.downloads.size());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getString("download_list", "").contains("report"));
+        // Back collapses a collapsible action view without the close listener, leaving the FAB hidden.
+        assertFalse(((MenuItemImpl) menu.findItem(R.id.action_search)).hasCollapsibleActionView());
         SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
         search.setQuery("SONG", true);
         View fab = a.findViewById(R.id.floatingActionButton);
