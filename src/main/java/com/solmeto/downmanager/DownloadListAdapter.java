@@ -139,6 +139,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
             if (currentDownload.size != null && !currentDownload.size.isEmpty()) {
                 holder.sizeText.setText(currentDownload.size);
+                holder.sizeText.setVisibility(View.VISIBLE);
             } else {
 
                 holder.sizeText.setVisibility(View.GONE);

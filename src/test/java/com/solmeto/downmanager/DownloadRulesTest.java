@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,7 +45,9 @@ public class DownloadRulesTest {
     public void listFilterMatchesNameOrUrlIgnoringCaseAndEmptyRestoresAll() {
         MainActivity a = start(ROWS);
         assertEquals(1, filter(a.adapter, "FILES.example"));
+        rows(a);
         assertEquals(2, filter(a.adapter, "downloads.example"));
+        assertEquals(View.VISIBLE, rows(a).getChildAt(0).findViewById(R.id.dlSize).getVisibility());
         assertEquals(0, filter(a.adapter, "nothing"));
         assertEquals(3, filter(a.adapter, ""));
     }
