@@ -118,8 +118,7 @@ public class CaptchaActivity extends AppCompatActivity {
         hideKeyboard();
         String captchaText = entryText.getText().toString();
 
-        // A fresh map replaces the inputs received from the intent. Empty text sends an empty map.
-        formInputs = new HashMap<>();
+        // The typed answer is added to the inputs received from the intent. Empty text adds nothing.
         if (!captchaText.isEmpty()) {
             formInputs.put("captcha", captchaText);
         }

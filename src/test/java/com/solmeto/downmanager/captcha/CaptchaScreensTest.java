@@ -110,7 +110,7 @@ public class CaptchaScreensTest {
         assertTrue(image(a).contains(url));
         answer(a, "x7k");
         assertEquals(url, result.getString("captcha_output_url"));
-        assertEquals(Map.of("captcha", "x7k"), result.getSerializable("captcha_output_inputs"));
+        assertEquals(Map.of("op", "download2", "captcha", "x7k"), result.getSerializable("captcha_output_inputs"));
         assertTrue(a.isFinishing());
         result = null;
         ActivityController<CaptchaActivity> c = open(CaptchaActivity.class, "", url, true);
