@@ -9,6 +9,7 @@ import com.solmeto.downmanager.R;
 import com.solmeto.downmanager.captcha.CaptchaActivity;
 import com.solmeto.downmanager.captcha.HCaptchaActivity;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
@@ -80,7 +81,14 @@ public class NitroflareHoster extends HostFileManager {
         if (response.contains("The captcha wasn't entered correctly") || response.contains("You don't have an entry ticket. Please refresh the page to get a new one")) {
             AppLogger.logError(String.valueOf(download.hash), "Retry captcha");
             if (!inputs.isEmpty()) {
-                startCaptchaActivity(context, captchaClass, pageHtml, url, inputs);
+                if (captchaClass != null) {
+                    startCaptchaActivity(context, captchaClass, pageHtml, url, inputs);
+                } else {
+                    // The image screen answers under "captcha" only, so the fields of the wrong
+                    // answer are dropped and the new answer is the one read.
+                    inputs.keySet().removeAll(Arrays.asList("captcha", "h-captcha-response", "g-recaptcha-response"));
+                    startImageCaptcha(context, inputs);
+                }
                 return;
             } else {
                 worker.markFailed(context.getString(R.string.wrong_captcha));
@@ -96,6 +104,19 @@ public class NitroflareHoster extends HostFileManager {
         }
         // Releases the thread waiting in startDownload
         latch.countDown();
+    }
+
+    private void startImageCaptcha(Context context, HashMap<String, String> postData) {
+        Intent captchaIntent = new Intent(context, CaptchaActivity.class);
+        captchaIntent.putExtra("captcha_input_data", pageHtml);
+        captchaIntent.putExtra("captcha_input_url", "https://nitroflare.com/plugins/cool-captcha/captcha.php");
+        captchaIntent.putExtra("captcha_input_inputs", postData);
+        captchaIntent.putExtra("captcha_bitmap_url", true);
+        // Required because an activity started from a non-Activity context needs a new
+        // task.
+        captchaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        captchaUrl = "https://nitroflare.com/plugins/cool-captcha/captcha.php";
+        context.startActivity(captchaIntent);
     }
 
     /**
@@ -258,16 +279,7 @@ public class NitroflareHoster extends HostFileManager {
                     AppLogger.logError(String.valueOf(download.hash), "last_effective_url before captcha: " + responseUrl);
                 } else {
                     // No known captcha widget: fall back to the site's image captcha
-                    Intent captchaIntent = new Intent(context, CaptchaActivity.class);
-                    captchaIntent.putExtra("captcha_input_data", pageHtml);
-                    captchaIntent.putExtra("captcha_input_url", "https://nitroflare.com/plugins/cool-captcha/captcha.php");
-                    captchaIntent.putExtra("captcha_input_inputs", postData);
-                    captchaIntent.putExtra("captcha_bitmap_url", true);
-                    // Required because an activity started from a non-Activity context needs a new
-                    // task.
-                    captchaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    captchaUrl = "https://nitroflare.com/plugins/cool-captcha/captcha.php";
-                    context.startActivity(captchaIntent);
+                    startImageCaptcha(context, postData);
                 }
             }
         }

@@ -25,14 +25,16 @@ public class NitroflareHosterTest extends HandlerFlow {
     }
 
     @Test
-    public void imageCaptchaAnswerIsPostedAndLinkDownloaded() throws Exception {
-        flow("", "", link());
+    public void wrongImageAnswerReopensTheScreenAndRightAnswerIsPostedWithTheForm() throws Exception {
+        flow("", "", "The captcha wasn't entered correctly", link());
         start(6, URL);
+        type(screen(), "bad");
         type(screen(), "x7k");
         downloaded();
         assertTrue(log.toString().contains("GET /api/v2/getFileInfo?files=ABC \nPOST /ajax/setCookie.php fileId=ABC\nPOST /view/ABC/f.bin goToFreePage=\nPOST /ajax/freeDownload.php "));
         assertTrue(log.toString().contains("method=startTimer"));
-        assertTrue(log.toString().contains("captcha=x7k"));
+        assertTrue(log.toString().matches("(?s).*POST /ajax/freeDownload.php (?=[^\\n]*method=fetchDownload)(?=[^\\n]*captcha=bad).*"));
+        assertTrue(log.toString().matches("(?s).*POST /ajax/freeDownload.php (?=[^\\n]*method=fetchDownload)(?=[^\\n]*h-captcha-response=x7k).*"));
     }
 
     @Test
