@@ -81,12 +81,12 @@ public class NitroflareHoster extends HostFileManager {
         if (response.contains("The captcha wasn't entered correctly") || response.contains("You don't have an entry ticket. Please refresh the page to get a new one")) {
             AppLogger.logError(String.valueOf(download.hash), "Retry captcha");
             if (!inputs.isEmpty()) {
+                // Each screen answers under one field only, so the fields of the wrong answer are
+                // dropped and the new answer is the one read.
+                inputs.keySet().removeAll(Arrays.asList("captcha", "h-captcha-response", "g-recaptcha-response"));
                 if (captchaClass != null) {
                     startCaptchaActivity(context, captchaClass, pageHtml, url, inputs);
                 } else {
-                    // The image screen answers under "captcha" only, so the fields of the wrong
-                    // answer are dropped and the new answer is the one read.
-                    inputs.keySet().removeAll(Arrays.asList("captcha", "h-captcha-response", "g-recaptcha-response"));
                     startImageCaptcha(context, inputs);
                 }
                 return;

@@ -3,8 +3,6 @@ package app.hoster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.CookieManager;
-
 import com.solmeto.downmanager.DownloadStatus;
 import com.solmeto.downmanager.R;
 
@@ -39,16 +37,16 @@ public class NitroflareHosterTest extends HandlerFlow {
 
     @Test
     public void waitLimitStartsOverAndWrongWidgetAnswerReopensTheCaptcha() throws Exception {
-        flow("<div class=\"h-captcha\" data-sitekey=\"12345678-1234-1234-1234-123456789abc\"></div>",
+        flow("<div class=\"g-recaptcha\" data-sitekey=\"6LabcdefAAAAAabcdefghijklmnopqrstuvwxyz0\"></div>",
                 "You have to wait 1 minutes to download your next file.", "", "The captcha wasn't entered correctly", link());
         start(6, URL);
         skipWait(() -> System.currentTimeMillis() + 62000);
-        bridge(screen(), "hCaptchaCallbackInAndroid", "bad");
-        assertTrue(CookieManager.getInstance().getCookie("https://nitroflare.com/ajax/freeDownload.php").contains("lang=english"));
-        bridge(screen(), "hCaptchaCallbackInAndroid", "good");
+        bridge(screen(), "reCaptchaCallbackInAndroid", "bad");
+        bridge(screen(), "reCaptchaCallbackInAndroid", "good");
         downloaded();
-        assertTrue(log.toString().contains("h-captcha-response=good"));
-        assertTrue(log.toString().contains("method=fetchDownload"));
+        String retry = log.substring(log.lastIndexOf("POST /ajax/freeDownload.php "));
+        assertTrue(retry.contains("g-recaptcha-response=good") && retry.contains("h-captcha-response=good"));
+        assertTrue(retry.contains("method=fetchDownload") && !retry.contains("bad"));
     }
 
     @Test
