@@ -97,7 +97,7 @@ public class DlActivity extends AppCompatActivity {
         }
     }
     public static String sanitizeFileName(String fileName) {
-        return fileName.replaceAll("[^a-zA-Z0-9._-éèêëàâäïîùûüçÉÈÊËÀÂÄÏÎÙÛÜÇ|-]", "_");
+        return fileName.replaceAll("[^a-zA-Z0-9._éèêëàâäïîùûüçÉÈÊËÀÂÄÏÎÙÛÜÇ-]", "_");
     }
     private void removeDlAds() {
         if (adView!=null) {
@@ -134,8 +134,10 @@ public class DlActivity extends AppCompatActivity {
             if (clipboard.getPrimaryClip()!=null) {
                 ClipData clipData = clipboard.getPrimaryClip();
                 ClipData.Item pasteItem = clipData.getItemAt(0);
-                if (pasteItem.getText().toString().matches("^(?i)(https?|ftp)://.*$")) {
-                    return pasteItem.getText().toString();
+                // An item holding only a URI or an intent has no text, read here as "null".
+                String text = String.valueOf(pasteItem.getText());
+                if (text.matches("^(?i)(https?|ftp)://.*$")) {
+                    return text;
                 }
             }
         }
@@ -223,6 +225,7 @@ public class DlActivity extends AppCompatActivity {
                         }
                     } else {
                         AppLogger.logError(String.valueOf(download.hash), "getFileTitle onResponse, code: " + response.code());
+                        response.close();
                         runOnUiThread(this::loadPageAfterError);
                     }
                 } catch (Exception e) {
@@ -413,6 +416,13 @@ public class DlActivity extends AppCompatActivity {
         copyToClipboard(this, urlField.getText().toString());
         Toast.makeText(this, getString(R.string.copy_clip), Toast.LENGTH_SHORT).show();
         AppLogger.logError(String.valueOf(download.hash), "DlActivity.onCopyURL " + getString(R.string.copy_clip));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The title WebView is never in the layout, so it is released here.
+        if (webView != null) webView.destroy();
+        super.onDestroy();
     }
 
     @Override

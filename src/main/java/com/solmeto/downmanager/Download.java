@@ -232,7 +232,7 @@ public class Download implements Serializable {
             str = String.valueOf(Html.fromHtml(matcher.group(1), 0));
             try {
                 str = URLDecoder.decode(str, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 AppLogger.logError(String.valueOf(hash), e.getLocalizedMessage());
             }
             String name = MainActivity.downloadSites.get(dl_site_index).getName();
@@ -412,6 +412,7 @@ public class Download implements Serializable {
                             }
                         } else {
                             AppLogger.logError(String.valueOf(hash), "getFileTitle onResponse, code: " + response.code());
+                            response.close();
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();

@@ -49,6 +49,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         private final ImageView statusIcon;
         private final ProgressBar progressBar;
         private final TextView waitingTime;
+        private CountDownTimer countDownTimer;
 
         public DownloadViewHolder(View view) {
             super(view);
@@ -83,9 +84,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 // below only prints the error and the row text stays as it was.
                 long millisInFuture = Math.abs(Long.parseLong(filteredDownloads.get(pos).waitingTime) - System.currentTimeMillis());
 
-                // The timer is stored on the download so the next bind can cancel it. It ticks
-                // once per 1000 ms.
-                filteredDownloads.get(pos).countDownTimer = new CountDownTimer(millisInFuture, 1000) {
+                // The timer is stored on the download and on the row so the next bind of either can
+                // cancel it. It ticks once per 1000 ms.
+                filteredDownloads.get(pos).countDownTimer = holder.countDownTimer = new CountDownTimer(millisInFuture, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -134,6 +135,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             // one download never drives two timers at once.
             if (null != currentDownload.countDownTimer)
                 currentDownload.countDownTimer.cancel();
+            // A recycled row may still run the timer of the download it showed before.
+            if (null != holder.countDownTimer)
+                holder.countDownTimer.cancel();
 
             holder.fileLabel.setText(currentDownload.fileName);
 

@@ -126,6 +126,11 @@ public class DownloadWorker extends Worker
             AppLogger.logError( String.valueOf( download.hash ), "downloadedFile does not exist" );
         }
 
+        // Stored and set to RUNNING before the request is queued, so a quick failure or completion
+        // callback sets the final status after it.
+        download.realURL = realURL;
+        updateStatus( DownloadStatus.RUNNING );
+
         AndroidNetworking.download( realURL,
                   Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS ).getPath(),
                   download.fileName )
@@ -178,11 +183,6 @@ public class DownloadWorker extends Worker
                                completionLatch.countDown();
                            }
                        } );
-
-        // Stored and set to RUNNING right after the request is queued, before any callback result
-        // is known.
-        download.realURL = realURL;
-        updateStatus( DownloadStatus.RUNNING );
     }
 
     /**
@@ -216,7 +216,7 @@ public class DownloadWorker extends Worker
 
     /**
      * The finally block counts the latch down exactly once, whether startDownload returns or
-     * throws.
+     * throws. A throw leaves no callback to give the second count, so the catch gives it.
      */
     private void runDownload( String url )
     {
@@ -228,6 +228,8 @@ public class DownloadWorker extends Worker
         {
             e.printStackTrace();
             AppLogger.logError( "manageDownload", "Exception " + e.getMessage() );
+            markFailed( e.getLocalizedMessage() );
+            completionLatch.countDown();
         }
         finally
         {
@@ -336,6 +338,16 @@ public class DownloadWorker extends Worker
         // Every call reuses the same notificationId, so each progress update replaces the
         // notification instead of adding a new one.
         return new ForegroundInfo( notificationId, notification );
+    }
+
+    /**
+     * The notification's cancel action stops only the worker, so the transfer is cancelled by its
+     * tag too. Its failure callback then releases the latch.
+     */
+    @Override
+    public void onStopped()
+    {
+        AndroidNetworking.cancel( download.url );
     }
 
     /**

@@ -868,9 +868,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on the background thread started by confirmUriDownload, so the adapter is touched only
-     * through the Handler posted at the end. Without Wi-Fi and with wifiOnly false, the download
-     * gets the wait_wifi_ex label instead of being enqueued.
+     * Runs on the background thread started by confirmUriDownload, so the list and the adapter are
+     * touched only through the Handler posted at the end. Without Wi-Fi and with wifiOnly false,
+     * the download gets the wait_wifi_ex label instead of being enqueued.
      */
     private void addDownloadFromUrl(String url) {
         Download dl = new Download();
@@ -881,16 +881,18 @@ public class MainActivity extends AppCompatActivity {
         dl.parseFileNameAndSize();
 
         DlActivityNew.saveDownload(MainActivity.this, dl);
-        downloads.add(dl);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            downloads.add(dl);
 
-        if (!wifiOnly && !isWifiConnected(MainActivity.this)) {
-            AppLogger.logError(String.valueOf(dl.hash), "Wait for wifi");
-            dl.waitingTime = getString(R.string.wait_wifi_ex);
-        } else {
-            enqueueDownloadWork(dl);
-        }
+            if (!wifiOnly && !isWifiConnected(MainActivity.this)) {
+                AppLogger.logError(String.valueOf(dl.hash), "Wait for wifi");
+                dl.waitingTime = getString(R.string.wait_wifi_ex);
+            } else {
+                enqueueDownloadWork(dl);
+            }
 
-        new Handler(Looper.getMainLooper()).post(this::refreshAdapter);
+            refreshAdapter();
+        });
     }
 
     /**

@@ -35,7 +35,7 @@ public class SettingsActivity extends AppCompatActivity
 
     private void showClearLogDialog()
     {
-        DialogInterface.OnClickListener dialogClickListener = SettingsActivity::onClearLogConfirmed;
+        DialogInterface.OnClickListener dialogClickListener = this::onClearLogConfirmed;
 
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder( this );
         builder.setTitle( getString( R.string.confirmation ) );
@@ -48,14 +48,15 @@ public class SettingsActivity extends AppCompatActivity
 
     /**
      * BUTTON_POSITIVE has no break. It falls through only to the negative case's break, so nothing
-     * else runs.
+     * else runs after the emptied log is shown.
      */
-    private static void onClearLogConfirmed( DialogInterface dialog, int which )
+    private void onClearLogConfirmed( DialogInterface dialog, int which )
     {
         switch ( which )
         {
             case DialogInterface.BUTTON_POSITIVE:
                 AppLogger.clearLog();
+                logView.setText( AppLogger.readLog( "" ) );
 
             case DialogInterface.BUTTON_NEGATIVE:
                 break;

@@ -138,6 +138,8 @@ public class DlActivityNewTest {
         assertEquals(direct, shadowOf(b.webView).getLastLoadedUrl());
         shadowOf(b.webView).getWebChromeClient().onReceivedTitle(b.webView, "Holiday photo");
         assertEquals("Holiday_photo", b.fileNameField.getText().toString());
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("u", Uri.parse("content://media/1")));
+        assertEquals("", DlActivity.getClipboardUrl(app));
     }
 
     /** Job 6: OK refuses an empty URL, an empty name, a bad URL, a bad file name and a disabled site, and keeps the screen. */

@@ -68,6 +68,10 @@ public class DownloadRulesTest {
         assertEquals("01:02:04", text(list.getChildAt(0), R.id.waitingTime));
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.HOURS);
         assertEquals("", text(list.getChildAt(0), R.id.waitingTime));
+        MainActivity.downloads.remove(1);
+        a.adapter.notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals("Paused by user", text(list.getChildAt(1), R.id.waitingTime));
     }
 
     @Test

@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
 import androidx.work.impl.foreground.SystemForegroundService;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -59,6 +61,13 @@ public class DownloadWorkerTest {
     }
 
     Download run(String name, MockResponse response) throws Exception {
+        Download d = start(name, response);
+        await(() -> finished(d.hash));
+        shadowOf(Looper.getMainLooper()).idle();
+        return d;
+    }
+
+    Download start(String name, MockResponse response) throws Exception {
         server.enqueue(response);
         Download d = new Download();
         d.fileName = name;
@@ -69,8 +78,6 @@ public class DownloadWorkerTest {
         await(() -> list.getChildCount() == n);
         list.getChildAt(n - 1).performClick();
         Robolectric.buildActivity(DlActivity.class, shadowOf(main).getNextStartedActivity()).setup().get().findViewById(R.id.playURL).performClick();
-        await(() -> finished(d.hash));
-        shadowOf(Looper.getMainLooper()).idle();
         return MainActivity.downloads.get(n - 1);
     }
 
@@ -117,5 +124,15 @@ public class DownloadWorkerTest {
         Files.write(new File(dir, "d.bin").toPath(), new byte[1]);
         assertEquals("File already downloaded ?", run("c.bin", new MockResponse().setResponseCode(416)).waitingTime);
         assertEquals("File already downloaded ?", run("d.bin", new MockResponse().setResponseCode(406)).waitingTime);
+    }
+
+    /** Job 7: cancelling the work, as the notification's action does, stops the transfer; a link whose request cannot be made fails; both end the worker. */
+    @Test
+    public void cancelledOrUnsendableDownloadEndsTheWorker() throws Exception {
+        Download d = start("slow.bin", new MockResponse().setBody(new Buffer().write(new byte[100_000])).throttleBody(1024, 1, TimeUnit.SECONDS));
+        await(() -> d.progress > 0);
+        WorkManager.getInstance(app).cancelAllWorkByTag(String.valueOf(d.hash));
+        await(() -> d.status == DownloadStatus.FAILED);
+        assertEquals(DownloadStatus.FAILED, run("été.bin", new MockResponse()).status);
     }
 }

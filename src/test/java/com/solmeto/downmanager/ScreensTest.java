@@ -83,6 +83,7 @@ public class ScreensTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", AppLogger.readLog(""));
+        assertEquals("", log.getText().toString());
     }
 
     @Test

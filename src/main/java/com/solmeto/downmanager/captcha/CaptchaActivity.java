@@ -201,7 +201,8 @@ public class CaptchaActivity extends AppCompatActivity {
         // with id 129 replaces the shown notification.
         if (notificationBuilder == null) {
 
-            Intent notificationIntent = new Intent(this, ReCaptchaActivity.class);
+            // Opens the screen that shows the notification, so a tap returns to the waiting captcha.
+            Intent notificationIntent = new Intent(this, getClass());
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // FLAG_IMMUTABLE is required for PendingIntents on API 31 and up.
@@ -236,7 +237,6 @@ public class CaptchaActivity extends AppCompatActivity {
         Message msg = Message.obtain();
         Bundle bundle = new Bundle();
         bundle.putString("captcha_output_url", outputUrl);
-        // formInputs is null here if the launching intent carried no inputs.
         bundle.putSerializable("captcha_output_inputs", formInputs);
         msg.setData(bundle);
         HostFileManager.captchaHandler.sendMessage(msg);
@@ -284,8 +284,9 @@ public class CaptchaActivity extends AppCompatActivity {
 
         // save some intent data (captcha input)
         captchaUrl = getIntent().getStringExtra("captcha_input_url");
-        // This may be null if the extra is absent.
+        // Without inputs the answer is sent alone.
         formInputs = (HashMap<String, String>) getIntent().getSerializableExtra("captcha_input_inputs");
+        if (formInputs == null) formInputs = new HashMap<>();
 
         // Notification Manager
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

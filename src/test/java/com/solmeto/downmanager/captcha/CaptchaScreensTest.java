@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -158,9 +160,17 @@ public class CaptchaScreensTest {
         WebView web = a.findViewById(R.id.web_view);
         until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("data-sitekey=\"" + key + "\""));
+        Notification shown = shadowOf(a.getSystemService(NotificationManager.class)).getNotification(129);
+        assertEquals(HCaptchaActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         ((HCaptchaActivity.BridgeWebViewClass) shadowOf(web).getJavascriptInterface("BridgeWebViewClass")).hCaptchaCallbackInAndroid("htok");
         until(() -> result != null);
         assertEquals(Map.of("op", "download2", "h-captcha-response", "htok"), result.getSerializable("captcha_output_inputs"));
+        result = null;
+        Intent noInputs = new Intent(RuntimeEnvironment.getApplication(), HCaptchaActivity.class).putExtra("captcha_input_url", url).putExtra("captcha_input_data", "");
+        HCaptchaActivity b = Robolectric.buildActivity(HCaptchaActivity.class, noInputs).setup().get();
+        ((HCaptchaActivity.BridgeWebViewClass) shadowOf((WebView) b.findViewById(R.id.web_view)).getJavascriptInterface("BridgeWebViewClass")).hCaptchaCallbackInAndroid("h2");
+        until(() -> result != null);
+        assertEquals(Map.of("h-captcha-response", "h2"), result.getSerializable("captcha_output_inputs"));
     }
 
     @Test
