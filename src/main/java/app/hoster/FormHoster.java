@@ -34,24 +34,27 @@ public class FormHoster extends HostFileManager {
      * an empty string is posted.
      */
     private void submitCaptcha(HashMap<String, String> inputs, Context context, String url) {
-        String captchaResponse = inputs.getOrDefault("h-captcha-response",
-                inputs.getOrDefault("g-recaptcha-response", ""));
-        inputs.put("h-captcha-response", captchaResponse);
-        inputs.put("g-recaptcha-response", captchaResponse);
+        try {
+            String captchaResponse = inputs.getOrDefault("h-captcha-response",
+                    inputs.getOrDefault("g-recaptcha-response", ""));
+            inputs.put("h-captcha-response", captchaResponse);
+            inputs.put("g-recaptcha-response", captchaResponse);
 
-        String data = postForm(context, url, inputs);
+            String data = postForm(context, url, inputs);
 
-        // An empty result means the reply held no direct file link.
-        String newUrl = download.getRealURL(data);
-        if (newUrl.isEmpty()) {
-            worker.markFailed(context.getString(R.string.link_url_not_found));
-        } else {
-            // The form page becomes the referer for the file request.
-            worker.referer = url;
-            worker.dispatchDownload(newUrl, true);
+            // An empty result means the reply held no direct file link.
+            String newUrl = download.getRealURL(data);
+            if (newUrl.isEmpty()) {
+                worker.markFailed(context.getString(R.string.link_url_not_found));
+            } else {
+                // The form page becomes the referer for the file request.
+                worker.referer = url;
+                worker.dispatchDownload(newUrl, true);
+            }
+        } finally {
+            // Releases the thread waiting in manageDownload, also when the lines above throw
+            latch.countDown();
         }
-        // Releases the thread waiting in manageDownload
-        latch.countDown();
     }
 
     /**
@@ -86,13 +89,14 @@ public class FormHoster extends HostFileManager {
         } catch (Exception e) {
             e.printStackTrace();
             AppLogger.logError("onOKHttpResponse", e.getMessage());
+            if (worker != null) worker.markFailed(e.getLocalizedMessage());
         }
     }
 
     /**
      * Posts the fbtn1 form from the landing page, then reads form F1 from the reply. The calling
-     * thread blocks until the captcha answer has been submitted whenever a captcha widget is
-     * found.
+     * thread blocks until the captcha answer has been submitted whenever F1 and a captcha widget
+     * are found.
      */
     protected void manageDownload(Context context, String data) {
         String postUrl = download.url;
@@ -102,8 +106,9 @@ public class FormHoster extends HostFileManager {
         referer = download.url;
         HashMap<String, String> postData = HosterUtils.findFormInputs("id=\"fbtn1\"", data);
 
-        if ((postData == null || postData.isEmpty()) && worker != null) {
-            worker.markFailed(context.getString(R.string.free_dl_form_not_found));
+        if (postData == null || postData.isEmpty()) {
+            if (worker != null) worker.markFailed(context.getString(R.string.free_dl_form_not_found));
+            return;
         } else {
             AppLogger.logError(String.valueOf(download.hash), "inputs: " + postData);
             // method_premium is removed so the post takes the free branch.
@@ -127,7 +132,8 @@ public class FormHoster extends HostFileManager {
         // A null result means no known captcha widget was found on the page.
         captchaClass = CaptchaActivity.getCaptchaClassFor(pageHtml);
 
-        if (captchaClass != null) {
+        // Without form F1 the download has failed, so no captcha is asked for.
+        if (captchaClass != null && input != null && !input.isEmpty()) {
             startCaptchaActivity(context, captchaClass, pageHtml, postUrl, input);
             try {
                 // Block until the captcha answer has been submitted

@@ -43,7 +43,7 @@ public class HitfileManager extends HostFileManager {
                 return m.group("ID");
             }
         } else {
-            Pattern p = Pattern.compile("https?://(?:www\\.)?(?:hitfile\\.net|hil\\.to)/(?:download/free/)?(?:\\w+)(\\w+)");
+            Pattern p = Pattern.compile("https?://(?:www\\.)?(?:hitfile\\.net|hil\\.to)/(?:download/free/)?(\\w+)");
             Matcher m = p.matcher(download.url);
             if (m.find()) {
                 return m.group(1);

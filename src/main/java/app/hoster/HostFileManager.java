@@ -146,6 +146,7 @@ public class HostFileManager {
         } catch (Exception e) {
             e.printStackTrace();
             AppLogger.logError("HostFileManager", e.getMessage());
+            if (worker != null) worker.markFailed(e.getLocalizedMessage());
         }
         return false;
     }
@@ -168,6 +169,8 @@ public class HostFileManager {
                     handleResponse(context.getApplicationContext(), response);
                 } else {
                     AppLogger.logError(String.valueOf(download.hash), "Response code: " + response.code());
+                    worker.markFailed(context.getString(R.string.bad_url) + ", " +
+                            context.getString(R.string.result_code) + " " + response.code());
                 }
             }
         } catch (Exception e) {
@@ -314,6 +317,7 @@ public class HostFileManager {
         } catch (Exception e) {
             e.printStackTrace();
             AppLogger.logError("onOKHttpResponse", e.getMessage());
+            if (worker != null) worker.markFailed(e.getLocalizedMessage());
         }
     }
 

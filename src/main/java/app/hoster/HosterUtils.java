@@ -53,7 +53,7 @@ public class HosterUtils {
     /**
      * Absolute URLs come back unchanged. Relative ones are resolved against only the scheme and
      * host of currentUrl, so "file.bin" lands at the host root; the result is then
-     * percent-decoded. On any failure the input is returned as given.
+     * percent-decoded, keeping '+' as it is. On any failure the input is returned as given.
      */
     public static String fixUrl(String videoUrl, String currentUrl) {
         try {
@@ -65,7 +65,7 @@ public class HosterUtils {
                 URL base = new URL(bUrl);
                 URL absurl = new URL(base, videoUrl);
                 videoUrl = absurl.toString();
-                videoUrl = URLDecoder.decode(videoUrl, "UTF-8");
+                videoUrl = URLDecoder.decode(videoUrl.replace("+", "%2B"), "UTF-8");
             }
         } catch (MalformedURLException malformedURLException) {
             // Relative link: resolve it against the host of the current page
@@ -76,7 +76,7 @@ public class HosterUtils {
                 URL base = new URL(baseUrl);
                 URL absurl = new URL(base, videoUrl);
                 videoUrl = absurl.toString();
-                videoUrl = URLDecoder.decode(videoUrl, "UTF-8");
+                videoUrl = URLDecoder.decode(videoUrl.replace("+", "%2B"), "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
                 AppLogger.logError("fixurl", e.getLocalizedMessage());
@@ -145,7 +145,7 @@ public class HosterUtils {
         ArrayList<String> modifiedScripts = new ArrayList<>();
         for (String script : scriptsDl) {
             // Each script is wrapped so that a throwing one does not stop the rest from running.
-            modifiedScripts.add(String.join("\n", "try {" + script + "} catch (err) {}"));
+            modifiedScripts.add(String.join("\n", "try {" + script, "} catch (err) {}"));
         }
 
         evalCode.addAll(modifiedScripts);
@@ -188,8 +188,9 @@ public class HosterUtils {
                         "</?(form|body|html)[^>]*>"
                 , expr);
 
-        Element document = Jsoup.parse(content);
-        // Only the first form of the page is read
+        // The form whose tag holds expr is read; without one, the first form of the page is read
+        Matcher formMatcher = Pattern.compile(formInputPattern, Pattern.DOTALL).matcher(content);
+        Element document = Jsoup.parse(formMatcher.find() ? formMatcher.group() : content);
         AbstractCollection<Element> elements = document.select("form");
 
         for (Element element : elements) {

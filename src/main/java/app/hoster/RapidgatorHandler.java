@@ -128,6 +128,7 @@ public class RapidgatorHandler extends HostFileManager {
         } catch (Exception e) {
             e.printStackTrace();
             AppLogger.logError("onOKHttpResponse", e.getMessage());
+            worker.markFailed(e.getLocalizedMessage());
         }
     }
 

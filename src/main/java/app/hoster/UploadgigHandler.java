@@ -65,6 +65,7 @@ public class UploadgigHandler extends HostFileManager {
         } catch (Exception e) {
             e.printStackTrace();
             AppLogger.logError("onOKHttpResponse", e.getMessage());
+            worker.markFailed(e.getLocalizedMessage());
         }
     }
 
@@ -130,7 +131,7 @@ public class UploadgigHandler extends HostFileManager {
                 handleDownloadPage(context, message);
                 return;
             } else if (Objects.equals(captchaResult, "0")) {
-                message = captchaResult;
+                message = pageContent;
                 handleDownloadPage(context, message);
                 return;
             }

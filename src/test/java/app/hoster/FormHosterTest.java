@@ -1,7 +1,10 @@
 package app.hoster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.solmeto.downmanager.DownloadStatus;
 import com.solmeto.downmanager.R;
@@ -46,10 +49,21 @@ public class FormHosterTest extends HandlerFlow {
     }
 
     @Test
-    public void pageWithoutFormFails() throws Exception {
-        page("/abcdefghijkl", "<p>File not found</p>");
+    public void pageWithoutFormFailsWithoutPosting() throws Exception {
+        page("/abcdefghijkl", "<form action=\"/search\"></form><p>File not found</p>");
         start(7, URL);
-        until(() -> dl.status == DownloadStatus.FAILED);
+        finished();
+        assertEquals(DownloadStatus.FAILED, dl.status);
         assertEquals(app.getString(R.string.free_dl_form_not_found), dl.waitingTime);
+        assertFalse(log.toString().contains("POST"));
+    }
+
+    @Test
+    public void replyWithoutF1FailsWithoutAskingTheCaptcha() throws Exception {
+        page("/abcdefghijkl", FORM, "<div class=\"h-captcha\" data-sitekey=\"12345678-1234-1234-1234-123456789abc\"></div>");
+        start(7, URL);
+        finished();
+        assertEquals(app.getString(R.string.free_dl_form_not_found), dl.waitingTime);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -64,7 +64,7 @@ public class RapidgatorHandlerTest extends HandlerFlow {
     }
 
     @Test
-    public void linkErrorAndUnknownCaptchaFail() throws Exception {
+    public void linkErrorUnknownCaptchaAndMissingPageFail() throws Exception {
         flow("no captcha here");
         page("/download/AjaxGetDownloadLink", "{\"state\":\"error\",\"code\":\"File not found\"}", "{\"state\":\"error\",\"code\":\"\"}");
         start(5, "https://rapidgator.net/file/abc");
@@ -73,5 +73,9 @@ public class RapidgatorHandlerTest extends HandlerFlow {
         start(5, "https://rapidgator.net/file/abc");
         until(() -> dl.status == DownloadStatus.FAILED);
         assertEquals(app.getString(R.string.captcha_pattern_not_found), dl.waitingTime);
+        pages.remove("/file/abc");
+        start(5, "https://rapidgator.net/file/abc");
+        until(() -> dl.status == DownloadStatus.FAILED);
+        assertEquals("Bad URL, Result code 404", dl.waitingTime);
     }
 }

@@ -7,6 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.solmeto.downmanager.Download;
+import com.solmeto.downmanager.DownloadStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +38,7 @@ public class UploadgigHandlerTest {
     @Test
     public void jsonReplyToLink() {
         site.serve("/dl", "FILM");
-        Download d = run("Ab12", LIMIT + FORM + KEY, "{\"cd\":\"0\",\"sp\":\"https://dl7.uploadgig.com/dl?\",\"q\":\"k=xyz\",\"id\":\"1500\"}");
+        Download d = run("Ab12", "<form id=\"search\"><input name=\"q\" value=\"s\"></form>" + LIMIT + FORM + KEY, "{\"cd\":\"0\",\"sp\":\"https://dl7.uploadgig.com/dl?\",\"q\":\"k=xyz\",\"id\":\"1500\"}");
         assertEquals("https://uploadgig.com/file/free_dl/77", site.answer(site.captcha(), "tok").getStringExtra("captcha_input_url"));
         site.done(d);
         assertEquals("FILM", site.file(d));
@@ -40,10 +47,10 @@ public class UploadgigHandlerTest {
         assertTrue(post, post.contains("file_id=77") && post.contains("g-recaptcha-response=tok"));
     }
 
-    /** "m" waits an hour (ended early by a notify) and retries, "e" asks the captcha again, "rfd" is premium only. */
+    /** "m" waits an hour (ended early by a notify) and retries, "e" and "0" ask the captcha again, "rfd" is premium only. */
     @Test
     public void retryReplies() {
-        Download d = run("Ab13", LIMIT + FORM + KEY, "m", "e", "rfd");
+        Download d = run("Ab13", LIMIT + FORM + KEY, "m", "e", "0", "rfd");
         site.answer(site.captcha(), "t1");
         site.await(() -> d.waitingTime.matches("\\d{13}") && Long.parseLong(d.waitingTime) > System.currentTimeMillis() + 3500000L);
         Intent again = site.await(() -> {
@@ -54,16 +61,18 @@ public class UploadgigHandlerTest {
         });
         site.answer(again, "t2");
         site.answer(site.captcha(), "t3");
+        site.answer(site.captcha(), "t4");
         assertEquals("Premium only", site.done(d).waitingTime);
     }
 
-    /** Reply "0" is parsed as the page and fails; pages without the form or the reCAPTCHA key fail with their messages. */
+    /** Pages without the limit script, the form or the reCAPTCHA key fail with their messages; a page cut off mid-body fails. */
     @Test
-    public void failingReplyAndPages() {
-        Download d = run("Ab14", LIMIT + FORM + KEY, "0");
-        site.answer(site.captcha(), "tok");
-        assertEquals("f pattern not found", site.done(d).waitingTime);
+    public void failingPages() {
+        assertEquals("f pattern not found", site.done(run("Ab14", FORM + KEY, "0")).waitingTime);
         assertEquals("Free download form not found", site.done(run("Ab15", LIMIT + KEY, "0")).waitingTime);
         assertEquals("ReCaptcha key not found", site.done(run("Ab16", LIMIT + FORM, "0")).waitingTime);
+        site.pages.put("/file/download/Ab17", new ArrayList<>(List.of(new MockResponse().setBody(LIMIT + FORM + KEY)
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))));
+        assertEquals(DownloadStatus.FAILED, site.done(site.run(3, "https://uploadgig.com/file/download/Ab17", "Ab17")).status);
     }
 }
