@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.solmeto.downmanager.DlActivityNewTest;
 import com.solmeto.downmanager.DownloadStatus;
 import com.solmeto.downmanager.R;
 
@@ -52,7 +53,7 @@ public class FormHosterTest extends HandlerFlow {
     public void pageWithoutFormFailsWithoutPosting() throws Exception {
         page("/abcdefghijkl", "<form action=\"/search\"></form><p>File not found</p>");
         start(7, URL);
-        finished();
+        until(() -> DlActivityNewTest.finished(dl.hash));
         assertEquals(DownloadStatus.FAILED, dl.status);
         assertEquals(app.getString(R.string.free_dl_form_not_found), dl.waitingTime);
         assertFalse(log.toString().contains("POST"));
@@ -62,7 +63,7 @@ public class FormHosterTest extends HandlerFlow {
     public void replyWithoutF1FailsWithoutAskingTheCaptcha() throws Exception {
         page("/abcdefghijkl", FORM, "<div class=\"h-captcha\" data-sitekey=\"12345678-1234-1234-1234-123456789abc\"></div>");
         start(7, URL);
-        finished();
+        until(() -> DlActivityNewTest.finished(dl.hash));
         assertEquals(app.getString(R.string.free_dl_form_not_found), dl.waitingTime);
         assertNull(shadowOf(app).getNextStartedActivity());
     }

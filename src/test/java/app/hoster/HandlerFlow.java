@@ -111,7 +111,7 @@ public abstract class HandlerFlow {
             }
         }).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, conf, new WorkManagerTaskExecutor(conf.getTaskExecutor()), true));
-        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag("flow").setInputData(new Data.Builder()
+        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag(String.valueOf(dl.hash)).setInputData(new Data.Builder()
                 .putInt("current_dl_hash", dl.hash).putString("current_dl_url", dl.url).build()).build());
     }
 
@@ -129,16 +129,6 @@ public abstract class HandlerFlow {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-    }
-
-    void finished() throws InterruptedException {
-        until(() -> {
-            try {
-                return WorkManager.getInstance(app).getWorkInfosByTag("flow").get().get(0).getState().isFinished();
-            } catch (Exception e) {
-                return false;
-            }
-        });
     }
 
     Activity screen() throws Exception {

@@ -84,7 +84,7 @@ public class DlActivityNewTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static boolean finished(int hash) {
+    public static boolean finished(int hash) {
         try {
             List<WorkInfo> infos = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(String.valueOf(hash)).get();
             return !infos.isEmpty() && infos.get(0).getState().isFinished();
