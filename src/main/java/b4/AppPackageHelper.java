@@ -1,6 +1,6 @@
 package b4;
 
-import a4.SdkVersionChecks;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import android.annotation.TargetApi;
 import android.app.AppOpsManager;
@@ -82,7 +82,7 @@ public class AppPackageHelper {
     public boolean isCallerInstantApp() {
         if (Binder.getCallingUid() == Process.myUid()) {
             return InstantAppChecker.isInstantApp2(context);
-        } else if (SdkVersionChecks.isAtLeastO()) {
+        } else if (PlatformVersion.isAtLeastO()) {
             final String packageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
             if (packageName != null) {
                 return context.getPackageManager().isInstantApp(packageName);
@@ -103,7 +103,7 @@ public class AppPackageHelper {
         // On KitKat and later, checkPackage throws SecurityException when the package is not owned
         // by the UID, and that becomes false. A missing AppOps service raises
         // NullPointerException, which is not caught here and reaches the caller.
-        if (SdkVersionChecks.isAtLeastKitKat()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             try {
                 final AppOpsManager appOpsManager = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
                 if (appOpsManager != null) {

@@ -1,6 +1,6 @@
 package b4;
 
-import a4.SdkVersionChecks;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import android.content.Context;
 
@@ -20,7 +20,7 @@ public class InstantAppChecker {
         }
 
         cachedResult = null;
-        if (SdkVersionChecks.isAtLeastO()) {
+        if (PlatformVersion.isAtLeastO()) {
             cachedResult = applicationContext.getPackageManager().isInstantApp();
         } else {
             try {

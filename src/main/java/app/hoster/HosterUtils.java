@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.solmeto.downmanager.AppLogger;
 
-import scripting.JsContextProvider;
+import com.faendir.rhino_android.RhinoAndroidHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -29,7 +29,7 @@ public class HosterUtils {
      */
     public static String evaluateScript(Context context, String script, boolean eval) {
         try {
-            org.mozilla.javascript.Context cx = new JsContextProvider(context).createContext();
+            org.mozilla.javascript.Context cx = new RhinoAndroidHelper(context).enterContext();
             cx.setOptimizationLevel(-1);
             Scriptable scope = cx.initSafeStandardObjects();
             try {
