@@ -46,7 +46,7 @@ public class AppPackageHelper {
         return context.getPackageManager().checkPermission(permission, packageName);
     }
 
-    public ApplicationInfo getApplicationInfo2(String packageName, int flags)
+    public ApplicationInfo getApplicationInfo(String packageName, int flags)
             throws PackageManager.NameNotFoundException
     {
         return context.getPackageManager().getApplicationInfo(packageName, flags);
@@ -68,7 +68,7 @@ public class AppPackageHelper {
                 context.getPackageManager().getApplicationIcon(appInfo));
     }
 
-    public PackageInfo getPackageInfo2(final String packageName, final int flags)
+    public PackageInfo getPackageInfo(final String packageName, final int flags)
             throws PackageManager.NameNotFoundException
     {
         return context.getPackageManager().getPackageInfo(packageName, flags);
@@ -81,7 +81,7 @@ public class AppPackageHelper {
      */
     public boolean isCallerInstantApp() {
         if (Binder.getCallingUid() == Process.myUid()) {
-            return InstantAppChecker.isInstantApp2(context);
+            return InstantAppChecker.isInstantApp(context);
         } else if (PlatformVersion.isAtLeastO()) {
             final String packageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
             if (packageName != null) {

@@ -12,7 +12,7 @@ public class InstantAppChecker {
      * Synchronized so the cached context and result are read and replaced together. The cache is
      * keyed on the application context, so any context from the same app reuses one result.
      */
-    public static synchronized boolean isInstantApp2(final Context unsafeContext) {
+    public static synchronized boolean isInstantApp(final Context unsafeContext) {
         Context applicationContext = unsafeContext.getApplicationContext();
         if (appContext != null && cachedResult != null && appContext == applicationContext) {
             // Reuse the result cached for this application context

@@ -31,15 +31,15 @@ public class AppPackageHelperTest {
         assertEquals(label, helper.getAppLabel(pkg).toString());
         assertEquals(label, helper.getAppLabelAndIcon(pkg).first.toString());
         assertNotNull(helper.getAppLabelAndIcon(pkg).second);
-        assertEquals(pkg, helper.getPackageInfo2(pkg, 0).packageName);
+        assertEquals(pkg, helper.getPackageInfo(pkg, 0).packageName);
         assertThrows(PackageManager.NameNotFoundException.class, () -> helper.getAppLabel("no.such.app"));
         assertTrue(helper.isPackageOfUid(Process.myUid(), pkg));
         assertFalse(helper.isPackageOfUid(Process.myUid(), "no.such.app"));
-        assertFalse(InstantAppChecker.isInstantApp2(app));
+        assertFalse(InstantAppChecker.isInstantApp(app));
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo;
         info.privateFlags |= ApplicationInfo.PRIVATE_FLAG_INSTANT;
         assertTrue(app.getPackageManager().isInstantApp());
-        assertFalse(InstantAppChecker.isInstantApp2(app));
+        assertFalse(InstantAppChecker.isInstantApp(app));
         assertFalse(helper.isCallerInstantApp());
     }
 }
