@@ -95,22 +95,22 @@ public class AppLogger {
         }
     }
 
-    public static void logDebug(String type, String str) {
-        Log.d(type, String.valueOf(str));
+    public static void logDebug(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
     }
 
-    public static void logError(String type, String str) {
-        Log.e(type, String.valueOf(str));
-        writeLog(type + ": " + str);
+    public static void logError(String tag, String message) {
+        Log.e(tag, String.valueOf(message));
+        writeLog(tag + ": " + message);
     }
 
     /**
      * Writes the whole log as the single entry log.txt of a zip. The stream is finished but not
      * closed.
      */
-    static void writeStream(OutputStream str) {
+    static void writeStream(OutputStream out) {
         try {
-            ZipOutputStream zip = new ZipOutputStream(str);
+            ZipOutputStream zip = new ZipOutputStream(out);
             zip.putNextEntry(new ZipEntry("log.txt"));
             zip.write(readLog("").getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();

@@ -322,9 +322,7 @@ public class DlActivity extends AppCompatActivity {
     public boolean isValidFileName(String name) {
         char[] illegalChars = {'/', '\n', '\r', '\t', '\0', '\f', '`', '?', '*', '\\', '<', '>', '|', '"', ':'};
 
-        // The bound of 15 is the length of illegalChars, so it must be raised if a character is
-        // added.
-        for(int i = 0; i < 15; i++) {
+        for(int i = 0; i < illegalChars.length; i++) {
             if (name.indexOf(illegalChars[i]) != -1) {
                 return false;
             }
@@ -535,7 +533,7 @@ public class DlActivity extends AppCompatActivity {
                 return true;
 
             case R.id.action_show_log:
-                logVisible = (logVisible ? false : true);
+                logVisible = !logVisible;
                 final MenuItem toggleLog = optionsMenu.findItem(R.id.action_show_log);
                 if (logVisible) {
                     logView.setVisibility(View.VISIBLE);

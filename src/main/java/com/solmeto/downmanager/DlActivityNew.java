@@ -154,12 +154,8 @@ public class DlActivityNew extends DlActivity {
         public String toString() {
             // A null size prints as an empty suffix. The label has the form "name (site) size",
             // with the site name in lower case.
-            String str = this.size;
-            if (str == null) {
-                str = "";
-            }
             // dl_site_index must be a valid index into MainActivity.downloadSites, or this throws.
-            return this.fileName + " (" + MainActivity.downloadSites.get(this.dl_site_index).getName().toLowerCase() + ") " + str;
+            return this.fileName + " (" + MainActivity.downloadSites.get(this.dl_site_index).getName().toLowerCase() + ") " + (this.size == null ? "" : this.size);
         }
     }
 
@@ -236,8 +232,8 @@ public class DlActivityNew extends DlActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         findViewById(R.id.playURL).setVisibility(View.GONE);
         findViewById(R.id.pauseURL).setVisibility(View.GONE);
         findViewById(R.id.stopURL).setVisibility(View.GONE);
@@ -248,7 +244,7 @@ public class DlActivityNew extends DlActivity {
     @Override
     @SuppressLint({"NotifyDataSetChanged"})
     public void onOK(View view) {
-        Toast makeText;
+        Toast toast;
         try {
             this.download.fileName = this.fileNameField.getText().toString();
             this.download.url = this.urlField.getText().toString();
@@ -257,13 +253,13 @@ public class DlActivityNew extends DlActivity {
             // typed text.
             this.download.parseURL();
             if (this.download.url.isEmpty()) {
-                makeText = Toast.makeText(this, getString(R.string.url_empty), Toast.LENGTH_LONG);
+                toast = Toast.makeText(this, getString(R.string.url_empty), Toast.LENGTH_LONG);
             } else if (this.download.fileName.isEmpty()) {
-                makeText = Toast.makeText(this, getString(R.string.file_empty), Toast.LENGTH_LONG);
+                toast = Toast.makeText(this, getString(R.string.file_empty), Toast.LENGTH_LONG);
             } else if (!this.download.url.matches("^(?i)(https?|ftp)://.*$")) {
-                makeText = Toast.makeText(this, getString(R.string.bad_url), Toast.LENGTH_LONG);
+                toast = Toast.makeText(this, getString(R.string.bad_url), Toast.LENGTH_LONG);
             } else if (!isValidFileName(this.download.fileName)) {
-                makeText = Toast.makeText(this, getString(R.string.bad_file), Toast.LENGTH_LONG);
+                toast = Toast.makeText(this, getString(R.string.bad_file), Toast.LENGTH_LONG);
             } else if (isDuplicate()) {
                 return;
             } else {
@@ -274,7 +270,7 @@ public class DlActivityNew extends DlActivity {
                 if (this.download.isSupportedURL()) {
                     MainActivity.downloads.add(this.download);
                     MainActivity.saveDownloads(this);
-                    if (MainActivity.wifiOnly || MainActivity.isWifiConnected(this)) {
+                    if (MainActivity.mobileDataAllowed || MainActivity.isWifiConnected(this)) {
                         enqueueDownloadWork();
                     } else {
                         AppLogger.logError(String.valueOf(this.download.hash), "Wait for wifi");
@@ -288,9 +284,9 @@ public class DlActivityNew extends DlActivity {
                     return;
                 }
                 // An unsupported site keeps the screen open and names the matched site.
-                makeText = Toast.makeText(this, getString(R.string.unsupported_site) + ": " + MainActivity.downloadSites.get(this.download.dl_site_index).getName(), Toast.LENGTH_LONG);
+                toast = Toast.makeText(this, getString(R.string.unsupported_site) + ": " + MainActivity.downloadSites.get(this.download.dl_site_index).getName(), Toast.LENGTH_LONG);
             }
-            makeText.show();
+            toast.show();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -298,10 +294,9 @@ public class DlActivityNew extends DlActivity {
         }
     }
 
-    public void applyUrl(String str) {
-        Download download = this.download;
-        download.url = str;
-        download.parseURL();
+    public void applyUrl(String url) {
+        this.download.url = url;
+        this.download.parseURL();
         // An unsupported URL is still applied after the warning.
         if (!this.download.isSupportedURL()) {
             Toast.makeText(this, getString(R.string.unsupported_site), Toast.LENGTH_LONG).show();
@@ -309,8 +304,7 @@ public class DlActivityNew extends DlActivity {
         // parseURL may have shortened the url, so the field shows the parsed value rather than the
         // raw input.
         this.urlField.setText(this.download.url);
-        Download updated = this.download;
-        updated.icon_url = updated.getIconURL();
+        this.download.icon_url = this.download.getIconURL();
         fetchFileTitle();
     }
 }

@@ -190,80 +190,80 @@ public class Download implements Serializable {
     }
 
     public String getSize(String htmlPage) {
-        String str = "";
+        String sizeText = "";
         // Named groups S and U are read only on API 26 and later. On older devices this always
         // returns "".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String size_pattern = MainActivity.downloadSites.get(dl_site_index).getSize_pattern();
             if (size_pattern.isEmpty()) {
-                return str;
+                return sizeText;
             }
             Matcher matcher = Pattern.compile(size_pattern).matcher(htmlPage);
             if (matcher.find()) {
-                String S = matcher.group("S");
-                String U = matcher.group("U");
+                String number = matcher.group("S");
+                String unit = matcher.group("U");
                 // If either group is missing, only S is used, and that may be null. For example,
                 // S="12.5" and U="MB" give "12.5 MB".
-                if ((S == null || S.isEmpty()) || (U == null || U.isEmpty())) {
-                    str = S;
+                if ((number == null || number.isEmpty()) || (unit == null || unit.isEmpty())) {
+                    sizeText = number;
                 } else {
-                    str = S + " " + U;
+                    sizeText = number + " " + unit;
                 }
                 String name = MainActivity.downloadSites.get(dl_site_index).getName();
-                AppLogger.logError(String.valueOf(hash), name + ": getSize: " + str);
+                AppLogger.logError(String.valueOf(hash), name + ": getSize: " + sizeText);
             }
         }
-        if (str == null || str.isEmpty()) {
+        if (sizeText == null || sizeText.isEmpty()) {
             AppLogger.logError(String.valueOf(hash), "getSize: Size not found !");
         }
-        return str;
+        return sizeText;
     }
 
     public String getTitle(String htmlPage) {
-        String str = "";
+        String title = "";
         String title_pattern = MainActivity.downloadSites.get(dl_site_index).getTitle_pattern();
         if (title_pattern.isEmpty()) {
-            return str;
+            return title;
         }
         Matcher matcher = Pattern.compile(title_pattern).matcher(htmlPage);
         if (matcher.find()) {
             // The match is HTML-unescaped, then URL-decoded. A '+' in the decoded title becomes a
             // space.
-            str = String.valueOf(Html.fromHtml(matcher.group(1), 0));
+            title = String.valueOf(Html.fromHtml(matcher.group(1), 0));
             try {
-                str = URLDecoder.decode(str, "UTF-8");
+                title = URLDecoder.decode(title, "UTF-8");
             } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 AppLogger.logError(String.valueOf(hash), e.getLocalizedMessage());
             }
             String name = MainActivity.downloadSites.get(dl_site_index).getName();
-            AppLogger.logError(String.valueOf(hash), name + ": getTitle: " + str);
+            AppLogger.logError(String.valueOf(hash), name + ": getTitle: " + title);
         }
-        if (str == null || str.isEmpty()) {
+        if (title == null || title.isEmpty()) {
             AppLogger.logError(String.valueOf(hash), "getTitle: File name not found !");
         }
-        return str;
+        return title;
     }
 
     public String getToken(String htmlPage) {
-        String str = "";
+        String token = "";
         String token_pattern = MainActivity.downloadSites.get(dl_site_index).getToken_pattern();
         AppLogger.logError(String.valueOf(hash), "getToken dl_site_index: " + dl_site_index);
         AppLogger.logError(String.valueOf(hash), "getToken pattern: " + token_pattern);
         if (token_pattern.isEmpty()) {
-            return str;
+            return token;
         }
         String name = MainActivity.downloadSites.get(dl_site_index).getName();
         Matcher matcher = Pattern.compile(token_pattern).matcher(htmlPage);
         if (matcher.find()) {
             AppLogger.logError(String.valueOf(hash), name + ": getToken: " + matcher.group(1));
-            str = matcher.group(1);
+            token = matcher.group(1);
         }
         // This literal match counts as no token.
-        if (Objects.equals(str, "' type=")) {
+        if (Objects.equals(token, "' type=")) {
             AppLogger.logError(String.valueOf(hash), name + ": getToken: Token empty !");
             return "";
         }
-        return str;
+        return token;
     }
 
     public String getURL() {
@@ -274,15 +274,15 @@ public class Download implements Serializable {
         return realURL;
     }
 
-    public int getWaitingTime(String htmlPage) {
-        if (htmlPage.isEmpty()) {
+    public int getWaitingTime(String remainingTime) {
+        if (remainingTime.isEmpty()) {
             // An empty value or one that cannot be parsed waits 2000 ms, which is just the two
             // extra seconds.
             return 2000;
         }
         try {
             // seconds, or minutes when time_format is not 0; two extra seconds are added
-            double seconds = MainActivity.downloadSites.get(dl_site_index).getTime_format() == 0 ? Double.parseDouble(htmlPage) : Double.parseDouble(htmlPage) * 60.0d;
+            double seconds = MainActivity.downloadSites.get(dl_site_index).getTime_format() == 0 ? Double.parseDouble(remainingTime) : Double.parseDouble(remainingTime) * 60.0d;
             // For example, "30" with time_format 0 gives (30 + 2) * 1000 = 32000 ms. "1.5" with
             // another time_format gives (90 + 2) * 1000 = 92000 ms.
             return (int) ((seconds + 2.0d) * 1000.0d);
@@ -414,14 +414,14 @@ public class Download implements Serializable {
                             AppLogger.logError(String.valueOf(hash), "getFileTitle onResponse, code: " + response.code());
                             response.close();
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void onFailure(okhttp3.Call call, IOException iOException) {
-                    AppLogger.logError(String.valueOf(hash), "getFileTitle onFailure: " + iOException.getLocalizedMessage());
+                public void onFailure(okhttp3.Call call, IOException e) {
+                    AppLogger.logError(String.valueOf(hash), "getFileTitle onFailure: " + e.getLocalizedMessage());
                 }
             });
         } catch (Exception e) {
@@ -433,12 +433,12 @@ public class Download implements Serializable {
     public void parseURL() {
         Iterator<DownloadSite> it = MainActivity.downloadSites.iterator();
         while (it.hasNext()) {
-            DownloadSite next = it.next();
+            DownloadSite site = it.next();
             // Entry 0 is the fallback and is never matched. The first matching site in list order
             // wins, and with no match the index resets to 0.
-            if (next.getSite_index() != 0 && Pattern.compile(next.getPattern_url()).matcher(url).find()) {
-                dl_site_index = next.getSite_index();
-                AppLogger.logDebug("parseURL", "Found url: " + next.getName());
+            if (site.getSite_index() != 0 && Pattern.compile(site.getPattern_url()).matcher(url).find()) {
+                dl_site_index = site.getSite_index();
+                AppLogger.logDebug("parseURL", "Found url: " + site.getName());
                 if (dl_site_index != 2 || !url.contains("&af=")) {
                     return;
                 }

@@ -282,23 +282,23 @@ public class DownloadWorker extends Worker
             AppLogger.logError( String.valueOf( currentDownloadHash ), "doWork: Already running (Because of reboot) " + completionLatch.getCount() );
         }
         // Mark the Worker as important
-        String progress = getApplicationContext().getString( R.string.notification_title ) + " " + this.download.fileName;
+        String title = getApplicationContext().getString( R.string.notification_title ) + " " + this.download.fileName;
 
         // The worker becomes a foreground task with a notification before the long, blocking
         // dispatch begins.
-        setForegroundAsync( createForegroundInfo( progress ) );
+        setForegroundAsync( createForegroundInfo( title ) );
         return dispatchDownload( currentDownloadURL, false );
     }
 
     /**
      * Create a Notification that is shown as a foreground service
      *
-     * @param progress text shown in the notification
+     * @param text text shown in the notification
      * @return ForegroundInfo
      */
     // Creates an instance of ForegroundInfo which can be used to update the
     // ongoing notification.
-    public ForegroundInfo createForegroundInfo( String progress )
+    public ForegroundInfo createForegroundInfo( String text )
     {
         Context context = getApplicationContext();
         String title = context.getString( R.string.cancel_download );
@@ -333,7 +333,7 @@ public class DownloadWorker extends Worker
                                                 .addAction( android.R.drawable.ic_delete, title, intent );
         }
 
-        Notification notification = notificationBuilder.setContentTitle( progress ).setTicker( progress ).build();
+        Notification notification = notificationBuilder.setContentTitle( text ).setTicker( text ).build();
 
         // Every call reuses the same notificationId, so each progress update replaces the
         // notification instead of adding a new one.

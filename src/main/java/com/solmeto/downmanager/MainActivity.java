@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
     @SerializedName("m_dl_site_list")
     public static ArrayList<DownloadSite> downloadSites = new ArrayList<>();
     public static boolean dataAllowed = false;
-    public static boolean wifiOnly = false;
+    public static boolean mobileDataAllowed = false;
     public static boolean adsRemoved = false;
     public static boolean downloadEnabled = false;
     public static boolean removeEnabled = false;
@@ -387,10 +387,10 @@ public class MainActivity extends AppCompatActivity {
         DownloadStateHub.getInstance().getStatus().observe(this, this::onStatusChanged);
         DownloadStateHub.getInstance().getMessage().observe(this, this::onWaitingTimeChanged);
 
-        // While wifiOnly is false, each stored waitingTime label is switched between wait_wifi_ex
+        // While mobileDataAllowed is false, each stored waitingTime label is switched between wait_wifi_ex
         // and press_play to match the current Wi-Fi state. The match is on localized text, so
         // labels saved under another locale are left unchanged.
-        if (!wifiOnly) {
+        if (!mobileDataAllowed) {
             if (isWifiConnected(MainActivity.this)) {
                 for (Download dl : downloads) {
                     String waitTime = getString(R.string.wait_wifi_ex);
@@ -700,27 +700,27 @@ public class MainActivity extends AppCompatActivity {
      * deletion removes entries from the same list the adapter shows.
      */
     private void showMultiChoiceDialog() {
-        final AlertDialog.Builder multiChoiceDialog = new AlertDialog.Builder(MainActivity.this);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
         LayoutInflater inflater = getLayoutInflater();
         @SuppressLint("InflateParams") final View dialogView = inflater.inflate(R.layout.select_multi_choice, null);
         final ListView listView = dialogView.findViewById(R.id.list);
         final SearchView searchView = dialogView.findViewById(R.id.searchView);
         final Button getChoiceButton = dialogView.findViewById(R.id.getchoice);
-        multiChoiceDialog.setTitle(getString(R.string.choose_download));
-        multiChoiceDialog.setCancelable(true);
+        dialogBuilder.setTitle(getString(R.string.choose_download));
+        dialogBuilder.setCancelable(true);
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         if (layoutInflater != null) {
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-            multiChoiceDialog.setView(dialogView);
-            final AlertDialog multiChoiceDialogView = multiChoiceDialog.create();
+            dialogBuilder.setView(dialogView);
+            final AlertDialog multiChoiceDialog = dialogBuilder.create();
             List<DlActivityNew.DownloadInfo> downloadInfos = new ArrayList<>();
 
             loadDownloadInfos(listView, downloadInfos);
 
-            getChoiceButton.setOnClickListener(view -> addSelectedDownloads(listView, multiChoiceDialogView, view));
+            getChoiceButton.setOnClickListener(view -> addSelectedDownloads(listView, multiChoiceDialog, view));
 
             if (removeEnabled)
                 getChoiceButton.setOnLongClickListener(view -> confirmDeleteSelected(listView, downloadInfos, searchView, view));
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity {
                     return false;
                 }
             });
-            multiChoiceDialogView.show();
+            multiChoiceDialog.show();
         }
     }
 
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Runs on the background thread started by confirmUriDownload, so the list and the adapter are
-     * touched only through the Handler posted at the end. Without Wi-Fi and with wifiOnly false,
+     * touched only through the Handler posted at the end. Without Wi-Fi and with mobileDataAllowed false,
      * the download gets the wait_wifi_ex label instead of being enqueued.
      */
     private void addDownloadFromUrl(String url) {
@@ -884,7 +884,7 @@ public class MainActivity extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).post(() -> {
             downloads.add(dl);
 
-            if (!wifiOnly && !isWifiConnected(MainActivity.this)) {
+            if (!mobileDataAllowed && !isWifiConnected(MainActivity.this)) {
                 AppLogger.logError(String.valueOf(dl.hash), "Wait for wifi");
                 dl.waitingTime = getString(R.string.wait_wifi_ex);
             } else {

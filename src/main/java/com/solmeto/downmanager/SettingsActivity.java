@@ -66,15 +66,15 @@ public class SettingsActivity extends AppCompatActivity
     private void onNetworkSwitchChanged( CompoundButton compoundButton, boolean isChecked )
     {
         // isPressed limits saving to user taps, so a programmatic setChecked neither saves nor
-        // changes wifiOnly.
+        // changes mobileDataAllowed.
         if ( compoundButton.isPressed() )
         {
-            MainActivity.wifiOnly = isChecked;
+            MainActivity.mobileDataAllowed = isChecked;
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( this );
             SharedPreferences.Editor ed = sharedPref.edit();
-            // The switch state and MainActivity.wifiOnly share this one key. Both readers below
+            // The switch state and MainActivity.mobileDataAllowed share this one key. Both readers below
             // default to false when the key is absent.
-            ed.putBoolean( "key_dl_on_network_mobile", MainActivity.wifiOnly ); // value to store
+            ed.putBoolean( "key_dl_on_network_mobile", MainActivity.mobileDataAllowed ); // value to store
             ed.apply();
         }
     }
@@ -100,20 +100,20 @@ public class SettingsActivity extends AppCompatActivity
     public static void loadNetworkPreference( Context context )
     {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( context );
-        MainActivity.wifiOnly = sharedPref.getBoolean( "key_dl_on_network_mobile", false );
+        MainActivity.mobileDataAllowed = sharedPref.getBoolean( "key_dl_on_network_mobile", false );
     }
 
     private void updateSwitchFromPrefs()
     {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( this );
 
-        boolean dl_on_mobile_wifi = sharedPref.getBoolean( "key_dl_on_network_mobile", false );
-        dlOnMobileSwitch.setChecked( dl_on_mobile_wifi );
+        boolean dlOnMobile = sharedPref.getBoolean( "key_dl_on_network_mobile", false );
+        dlOnMobileSwitch.setChecked( dlOnMobile );
     }
 
     private void loadAds()
     {
-        adView = ( View ) findViewById( R.id.settingsAdView );
+        adView = findViewById( R.id.settingsAdView );
         if ( MainActivity.adsRemoved )
         {
             // onCreate already runs on the UI thread, so this executes at once.
@@ -140,7 +140,7 @@ public class SettingsActivity extends AppCompatActivity
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_settings );
         
-        dlOnMobileSwitch = ( SwitchCompat ) findViewById( R.id.sw_dl_on_network_mobile );
+        dlOnMobileSwitch = findViewById( R.id.sw_dl_on_network_mobile );
         logView = findViewById( R.id.settings_log_View );
         logView.setMovementMethod( new ScrollingMovementMethod() );
 

@@ -28,7 +28,7 @@ public class DownloadRulesTest {
     public void reset() {
         MainActivity.downloadSites = sites;
         MainActivity.downloads.clear();
-        MainActivity.wifiOnly = false;
+        MainActivity.mobileDataAllowed = false;
     }
 
     static int filter(DownloadListAdapter adapter, String query) {

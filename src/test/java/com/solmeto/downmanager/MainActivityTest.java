@@ -102,7 +102,7 @@ public class MainActivityTest {
     @After
     public void reset() {
         MainActivity.downloads.clear();
-        MainActivity.wifiOnly = false;
+        MainActivity.mobileDataAllowed = false;
     }
 
     @Test

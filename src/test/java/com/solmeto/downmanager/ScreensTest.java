@@ -39,7 +39,7 @@ public class ScreensTest {
     @After
     public void reset() {
         MainActivity.adsRemoved = false;
-        MainActivity.wifiOnly = false;
+        MainActivity.mobileDataAllowed = false;
     }
 
     @Test
@@ -48,9 +48,9 @@ public class ScreensTest {
         sw.setPressed(true);
         sw.performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx()).getBoolean("key_dl_on_network_mobile", false));
-        MainActivity.wifiOnly = false;
+        MainActivity.mobileDataAllowed = false;
         MainActivityTest.start("[]");
-        assertTrue(MainActivity.wifiOnly);
+        assertTrue(MainActivity.mobileDataAllowed);
         assertTrue(((SwitchCompat) settings().findViewById(R.id.sw_dl_on_network_mobile)).isChecked());
     }
 
@@ -59,7 +59,7 @@ public class ScreensTest {
         SwitchCompat sw = settings().findViewById(R.id.sw_dl_on_network_mobile);
         sw.setChecked(true);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx()).contains("key_dl_on_network_mobile"));
-        assertFalse(MainActivity.wifiOnly);
+        assertFalse(MainActivity.mobileDataAllowed);
     }
 
     @Test
