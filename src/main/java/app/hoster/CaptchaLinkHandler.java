@@ -58,9 +58,9 @@ public class CaptchaLinkHandler extends HostFileManager {
     @Override
     public String solveCaptcha(Context context, String captchaUrl, HashMap<String, String> inputs) {
         AppLogger.logError("CAPTCHA_RESPONSE", "URL: " + captchaUrl);
-        for (Object o: inputs.entrySet()) {
-            String key = ((Map.Entry<String, String>) o).getKey();
-            String value = ((Map.Entry<String, String>) o).getValue();
+        for (Map.Entry<String, String> entry : inputs.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
             AppLogger.logError("CAPTCHA_RESPONSE",
                     "entry: " + key + ": " + value);
         }

@@ -52,7 +52,7 @@ public class HitfileManager extends HostFileManager {
         return "";
     }
 
-    private void postFormAsync(final Context context, final String url, final HashMap inputs) {
+    private void postFormAsync(final Context context, final String url, final HashMap<String, String> inputs) {
         // responseBody is written before countDown, so the thread returning from await sees the
         // posted result.
         responseBody = postForm(context, url, inputs);

@@ -61,7 +61,7 @@ public class HostFileManager {
     public HostFileManager(final Context context) {
         // Runs on the main looper, so solveCaptcha is called on the main thread. A result whose
         // URL differs from captchaUrl is not handled and returns false.
-        captchaHandler = new Handler(Looper.getMainLooper(), (Handler.Callback) (msg) -> {
+        captchaHandler = new Handler(Looper.getMainLooper(), msg -> {
             Bundle data = msg.getData();
             final HashMap<String, String> inputs = (HashMap<String, String>) data.getSerializable("captcha_output_inputs");
             final String url = data.getString("captcha_output_url");
@@ -79,24 +79,24 @@ public class HostFileManager {
     /**
      * Format is "name:value,name:value". Entries that do not split into exactly two parts on ':'
      * are logged and skipped, so a value containing ':' is dropped. Example: "Accept:
-     * text/html,X-A:1" gives two headers.
+     * text/html,X-A:1" gives two fields.
      */
-    private FormBody.Builder buildHeaders(final String element_string) {
-        final FormBody.Builder headersBld = new FormBody.Builder();
+    private FormBody.Builder buildForm(final String element_string) {
+        final FormBody.Builder formBuilder = new FormBody.Builder();
         for (String element : element_string.split(",")) {
             String[] vars = element.split(":");
 
             if (vars.length == 2) {
-                headersBld.add(vars[0].trim(), vars[1].trim());
+                formBuilder.add(vars[0].trim(), vars[1].trim());
             } else {
                 AppLogger.logError(String.valueOf(download.hash), "Invalid element: " + element);
             }
         }
-        return headersBld;
+        return formBuilder;
     }
 
     /**
-     * sendToken is a post for a real download url with a header value
+     * sendToken is a post for a real download url with a form field
      * token returned from a dynamic page (token can be anything)
      *
      * @param context Download context
@@ -113,18 +113,18 @@ public class HostFileManager {
                 initClient(context, pageURL);
 
                 Request.Builder tmp_request = request.newBuilder();
-                FormBody headers = null;
+                FormBody formBody = null;
                 if (!MainActivity.downloadSites.get(download.dl_site_index).getName_token().isEmpty()) {
-                    final FormBody.Builder headersBld = buildHeaders(MainActivity.downloadSites.get(download.dl_site_index)
+                    final FormBody.Builder formBuilder = buildForm(MainActivity.downloadSites.get(download.dl_site_index)
                         .getAdditional_NamesValues());
                     if (!value.isEmpty()) {
-                        headersBld.add(MainActivity.downloadSites.get(download.dl_site_index)
+                        formBuilder.add(MainActivity.downloadSites.get(download.dl_site_index)
                             .getName_token(), value);
                     }
-                    headers = headersBld.build();
+                    formBody = formBuilder.build();
                 }
-                if (headers != null) {
-                    tmp_request.post(headers);
+                if (formBody != null) {
+                    tmp_request.post(formBody);
                 }
                 // The response is closed after handleResponse, so its body must be consumed inside
                 // that call.
@@ -280,8 +280,8 @@ public class HostFileManager {
                     if (worker != null) {
                         // Stored as an absolute time in epoch milliseconds. A 60000 ms wait
                         // starting at time T stores T+60000.
-                        long l = System.currentTimeMillis() + wTime;
-                        worker.setWaitingTime(String.valueOf(l));
+                        long waitUntil = System.currentTimeMillis() + wTime;
+                        worker.setWaitingTime(String.valueOf(waitUntil));
                         DownloadStateHub.getInstance().setMessage(String.valueOf(wTime));
                     }
                 }
@@ -425,8 +425,8 @@ public class HostFileManager {
                 int wTime = download.getWaitingTime(remainingTime);
 
                 if (worker != null) {
-                    long l = System.currentTimeMillis() + wTime;
-                    worker.setWaitingTime(String.valueOf(l));
+                    long waitUntil = System.currentTimeMillis() + wTime;
+                    worker.setWaitingTime(String.valueOf(waitUntil));
                     DownloadStateHub.getInstance().setMessage(String.valueOf(wTime));
                 }
 

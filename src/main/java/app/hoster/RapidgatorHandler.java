@@ -43,11 +43,11 @@ public class RapidgatorHandler extends HostFileManager {
      * Runs on its own thread after the captcha screen reports back. It counts the latch down on
      * every path except a retry, where a new captcha round keeps resolveDownload waiting.
      */
-    private void verifyCaptcha(HashMap inputs, Context context, String captchaUrl) {
+    private void verifyCaptcha(HashMap<String, String> inputs, Context context, String captchaUrl) {
         // The adcopy answer wins when its key is present. Otherwise the reCAPTCHA token is sent
         // under the same form field.
         // The hCaptcha token is sent when there is no reCAPTCHA one.
-        String verifyCode = (String) inputs.getOrDefault("adcopy_response", inputs.getOrDefault("g-recaptcha-response", inputs.get("h-captcha-response")));
+        String verifyCode = inputs.getOrDefault("adcopy_response", inputs.getOrDefault("g-recaptcha-response", inputs.get("h-captcha-response")));
         inputs.put("DownloadCaptchaForm[verifyCode]", verifyCode);
         referer = "";
         AppLogger.logError(String.valueOf(download.hash), "inputs" + inputs);

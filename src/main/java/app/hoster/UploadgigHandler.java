@@ -9,7 +9,6 @@ import com.solmeto.downmanager.captcha.ReCaptchaActivity;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
@@ -36,7 +35,7 @@ public class UploadgigHandler extends HostFileManager {
      * Runs on its own thread. captchaResult is set before the latch opens, so the waiting thread
      * reads the posted reply.
      */
-    private void fetchCaptchaResult(Context context, String url, HashMap inputs) {
+    private void fetchCaptchaResult(Context context, String url, HashMap<String, String> inputs) {
         referer = "";
         captchaResult = postForm(context, url, inputs);
         latch.countDown();
@@ -83,7 +82,7 @@ public class UploadgigHandler extends HostFileManager {
             return;
         }
 
-        HashMap inputs = HosterUtils.findFormInputs("id=\"dl_captcha_form\"", pageContent);
+        HashMap<String, String> inputs = HosterUtils.findFormInputs("id=\"dl_captcha_form\"", pageContent);
         if (inputs != null && !inputs.isEmpty() || worker == null) {
 
         } else {
@@ -140,7 +139,7 @@ public class UploadgigHandler extends HostFileManager {
                 Type hmsType = new TypeToken<HashMap<String, String>>() {
                 }.getType();
                 try {
-                    HashMap<String, String> dlinks = new HashMap<>((Map<String, String>) new Gson().fromJson(captchaResult, hmsType));
+                    HashMap<String, String> dlinks = new HashMap<>(new Gson().fromJson(captchaResult, hmsType));
                     String cd = dlinks.get("cd");
                     String sp = dlinks.get("sp");
                     String q = dlinks.get("q");
