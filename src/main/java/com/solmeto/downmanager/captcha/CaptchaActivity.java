@@ -57,8 +57,8 @@ public class CaptchaActivity extends AppCompatActivity {
     protected Button validateButton;
     protected OkHttpClient httpClient;
     protected Request request;
-    protected String statusText = "";
-    private static final int NOTIFICATION_ID = 129;
+    protected String siteKey = "";
+    protected static final int NOTIFICATION_ID = 129;
     protected NotificationManager notificationManager;
     protected boolean solved = false;
     private ClearableCookieJar cookieJar;
@@ -100,15 +100,15 @@ public class CaptchaActivity extends AppCompatActivity {
 
     /**
      * The first matching check wins, and null is returned when none match. Each parse method must
-     * return a non-null string, empty when the URL has no key.
+     * return a non-null string, empty when the page has no key.
      */
-    public static Class getCaptchaClassFor(String url) {
+    public static Class getCaptchaClassFor(String page) {
 
-        if (!ReCaptchaActivity.parseSiteKey(url).isEmpty())
+        if (!ReCaptchaActivity.parseSiteKey(page).isEmpty())
             return ReCaptchaActivity.class;
-        if (!SolveMediaActivity.parseChallengeKey(url).isEmpty())
+        if (!SolveMediaActivity.parseChallengeKey(page).isEmpty())
             return com.solmeto.downmanager.captcha.SolveMediaActivity.class;
-        if (!HCaptchaActivity.parseSiteKey(url).isEmpty())
+        if (!HCaptchaActivity.parseSiteKey(page).isEmpty())
             return com.solmeto.downmanager.captcha.HCaptchaActivity.class;
 
         return null;
@@ -135,8 +135,8 @@ public class CaptchaActivity extends AppCompatActivity {
      * Every request through the client passes here and proceeds with a rebuilt copy carrying this
      * User-Agent value.
      */
-    private static Response addUserAgent(Interceptor.Chain builder) throws IOException {
-        return builder.proceed(builder.request().newBuilder()
+    private static Response addUserAgent(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request().newBuilder()
                 .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/110.0.5481.178 Safari/604.1")
                 .build());
     }

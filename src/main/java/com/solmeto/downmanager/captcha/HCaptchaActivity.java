@@ -92,7 +92,7 @@ public class HCaptchaActivity extends CaptchaActivity {
 	}
 
 	private void handlePageSource(String inputData) {
-		// Order matters: the site key must be in statusText before the template is loaded, because
+		// Order matters: the site key must be in siteKey before the template is loaded, because
 		// loadTemplateHtml substitutes it into the page.
 		storeSiteKey(inputData);
 		startChallenge(inputData);
@@ -114,11 +114,11 @@ public class HCaptchaActivity extends CaptchaActivity {
 			if (matcher.find()) {
 				String decoded = java.net.URLDecoder.decode(matcher.group(1).trim(), "UTF-8");
 				// Only a lowercase hex 8-4-4-4-12 key is kept, 36 characters in all. Otherwise
-				// statusText keeps its previous value.
+				// siteKey keeps its previous value.
 				if (java.util.regex.Pattern.compile("^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$")
 						.matcher(decoded).find()) {
-					statusText = decoded;
-					message = "Key: " + statusText;
+					siteKey = decoded;
+					message = "Key: " + siteKey;
 				} else {
 					message = "Wrong key format, this probably because it is not a hCaptcha key";
 				}
@@ -171,7 +171,7 @@ public class HCaptchaActivity extends CaptchaActivity {
 			stream.close();
 			// Reads the whole asset into one buffer sized by available(). The your_site_key
 			// placeholder is replaced with the stored key.
-			return new String(buffer).replace("your_site_key", statusText);
+			return new String(buffer).replace("your_site_key", siteKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -238,12 +238,12 @@ public class HCaptchaActivity extends CaptchaActivity {
 	@Keep
 	class BridgeWebViewClass {
 		@JavascriptInterface
-		public void hCaptchaCallbackInAndroid(String hash) {
-			AppLogger.logDebug("hCaptcha", "hash: " + hash);
-			formInputs.put("h-captcha-response", hash);
+		public void hCaptchaCallbackInAndroid(String token) {
+			AppLogger.logDebug("hCaptcha", "hash: " + token);
+			formInputs.put("h-captcha-response", token);
 			sendResultMessage();
 			solved = true;
-			notificationManager.cancel(129);
+			notificationManager.cancel(NOTIFICATION_ID);
 			finish();
 		}
 	}

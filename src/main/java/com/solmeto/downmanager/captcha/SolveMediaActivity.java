@@ -94,7 +94,7 @@ public class SolveMediaActivity extends CaptchaActivity {
         sendResultMessage();
         // Set before finish so onDestroy doesn't send a second, empty result.
         solved = true;
-        notificationManager.cancel(129);
+        notificationManager.cancel(NOTIFICATION_ID);
         finish();
     }
 }
